@@ -504,7 +504,7 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
             in.close();
 
             Album instagramAlbum = parseInstagramXML(feedStr.toString());
-            if(instagramAlbum != null) {
+            if(instagramAlbum != null && !FeedAccountPhotos.getInstance().getInstagram().equalsIgnoreCase("")) {
                 Log.v(getClass().getSimpleName(), "Number of Photos on IG: " + instagramAlbum.photoList.size());
                 if(instagramAlbum.photoList.size() > 0) {
                     albums.add(instagramAlbum);
