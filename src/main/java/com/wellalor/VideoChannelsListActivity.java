@@ -451,6 +451,7 @@ public class VideoChannelsListActivity
 	        mPullToRefreshLayout.setRefreshComplete();
 	    	
             //Initialize and set the custom list adapter to nothing
+    		aYoutube = null;
     		YoutubeListingRowAdapter adapter = new YoutubeListingRowAdapter(this, null, null);
     		ListView musicListView = (ListView) findViewById(R.id.listView);
     		musicListView.setAdapter(adapter);

@@ -1,0 +1,79 @@
+package com.wellalor;
+
+import static com.wellalor.VideoChannelsListActivityTest.bitmapOf;
+import static com.wellalor.VideoChannelsListActivityTest.loadedList;
+import static com.wellalor.VideoChannelsListActivityTest.pullDown;
+import static com.wellalor.VideoChannelsListActivityTest.titleOf;
+import static com.wellalor.VideoChannelsListActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioListActivityTest {
+	@ClassRule public static final standin.StandInServer SERVER = new standin.StandInServer();
+
+	@Before
+	public void noStationsYet() {
+		new VideoChannelsListActivityTest().resetVideosState();
+		FeedAccountRadio.getInstance().setStreamArray(null);
+		FeedAccountRadio.getInstance().setTitleArray(null);
+		FeedAccountRadio.getInstance().setSelectionIndex(-1);
+	}
+
+	@Test
+	public void listsTheStationsWithTheirFullSizePictures() throws Exception {
+		RadioListActivity radio = Robolectric.buildActivity(RadioListActivity.class).setup().get();
+		assertEquals("Radio Stations", radio.getTitle().toString());
+		ListView list = loadedList(radio, 2);
+		assertEquals("Dead End Radio One", titleOf(list.getChildAt(0)));
+		assertEquals("Dead End Radio Two", titleOf(list.getChildAt(1)));
+		// the picture "st3-s.jpg" is shown as "st3.jpg", the only one the server has
+		assertEquals(3, bitmapOf(list.getChildAt(0), R.id.thumbImageView).getWidth());
+	}
+
+	@Test
+	public void tappingAStationOpensThePlayerOnItsStream() throws Exception {
+		RadioListActivity radio = Robolectric.buildActivity(RadioListActivity.class).setup().get();
+		shadowOf(loadedList(radio, 2)).performItemClick(1);
+		Intent player = shadowOf(radio).getNextStartedActivity();
+		assertEquals(MusicPlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals("listenlive", player.getStringExtra("accttype"));
+		assertEquals("Radio Stations", player.getStringExtra("btnBack"));
+		assertTrue((player.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		FeedAccountRadio stations = FeedAccountRadio.getInstance();
+		assertEquals("http://stream.deadendhiphop.example/radio/two.mp3", stations.getStreamArray()[stations.getSelectionIndex()]);
+	}
+
+	@Test
+	public void pullingTheListDownReloadsItAndAFailedReloadKeepsTheStations() throws Exception {
+		RadioListActivity radio = Robolectric.buildActivity(RadioListActivity.class).setup().get();
+		ListView list = loadedList(radio, 2);
+		ListAdapter before = list.getAdapter();
+		pullDown(radio.findViewById(R.id.ptr_layout));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> list.getAdapter() != before && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, list.getAdapter().getCount());
+
+		ReflectionHelpers.setField(radio, "mURL_XML", "http://www.music-feeds.example/xml/radio/missing.xml");
+		pullDown(radio.findViewById(R.id.ptr_layout));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Network Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertEquals(2, list.getAdapter().getCount());
+	}
+}
