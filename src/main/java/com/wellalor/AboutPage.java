@@ -426,7 +426,7 @@ public class AboutPage extends Activity {
 			        .setContentText(contentText)
 			        .setContentIntent(contentIntent)
 			        .setAutoCancel(true)
-			        .setDefaults(Notification.DEFAULT_VIBRATE)
+			        .setDefaults((bVibrate ? Notification.DEFAULT_VIBRATE : 0) | (bLED ? Notification.DEFAULT_LIGHTS : 0))
 			        .build();
 			
 		    mNotificationManager.notify(notifyid, notification);

@@ -173,7 +173,7 @@ public class PushService extends Service {
 				.setTicker(tickerText).setSmallIcon(icon).setWhen(when)
 				.setContentTitle(contentTitle).setContentText(contentText)
 				.setContentIntent(contentIntent).setAutoCancel(true)
-				.setDefaults(Notification.DEFAULT_VIBRATE);
+				.setDefaults((bVibrate ? Notification.DEFAULT_VIBRATE : 0) | (bLED ? Notification.DEFAULT_LIGHTS : 0));
 
 		Notification notification = mBuilder.build();
 

@@ -177,11 +177,6 @@ public class WellaLorAndroidMain extends Activity {
         
         mGaInstance = GoogleAnalytics.getInstance(this);
         myTracker = mGaInstance.getTracker(getResources().getString(R.string.GoogleAnalytics));    
-        
-        // Handle Millennial Ads
-        if (adViewMM != null) {
-			mmHandler = new RefreshHandler(adViewMM);
-        }
 	
 	}
 	
@@ -266,6 +261,8 @@ public class WellaLorAndroidMain extends Activity {
                     
                     adViewMM.setListener(new AdListener(adRelativeLayout, updatedLayoutHeight));
                     adViewMM.getAd();
+                    mmHandler = new RefreshHandler(adViewMM);
+                    mmHandler.onResume();
                     
                     mAdType = "millennial";
                     
@@ -457,7 +454,7 @@ public class WellaLorAndroidMain extends Activity {
         	mWebView.loadUrl("javascript:SaveOptions();");
         } else if (item.getItemId() == R.id.phoneCall) {
         	mWebView.loadUrl("javascript:phoneCall();");
-        	myTracker.sendEvent(getResources().getString(R.string.app_name), "Menu", "Phone Text", null);
+        	myTracker.sendEvent(getResources().getString(R.string.app_name), "Menu", "Phone Call", null);
         } else if (item.getItemId() == R.id.phoneText) {
         	mWebView.loadUrl("javascript:phoneText();");
         	myTracker.sendEvent(getResources().getString(R.string.app_name), "Menu", "Phone Text", null);
@@ -729,7 +726,7 @@ public class WellaLorAndroidMain extends Activity {
 			.setContentText(contentText)
 			.setContentIntent(contentIntent)
 			.setAutoCancel(true)
-			.setDefaults(Notification.DEFAULT_VIBRATE)
+			.setDefaults((bVibrate ? Notification.DEFAULT_VIBRATE : 0) | (bLED ? Notification.DEFAULT_LIGHTS : 0))
 			.build();
 
 			// Send "notify" with the given ID; reusing an ID updates the existing notification
