@@ -339,6 +339,7 @@ public class AudioStreamingActivity extends SherlockActivity implements MediaPla
 	@Override
 	protected void onResume() {
 		super.onResume();
+		MediaPlayerService.getInstance().setDelegate(this);
 				
 	    // Media is paused
 	    if (MediaPlayerService.getInstance().getMediaPlayer().isPlaying() == false) {

@@ -197,7 +197,7 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 			.setup(mPullToRefreshLayout);
 	    
 	    /* Load Data */
-	    if(FeedAccount.getInstance().getAcctType() != null)
+	    if(mFeedType != null)
 	    	reloadData();
 
 		/* Header Setup */
@@ -252,7 +252,7 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 		((ImageButton)findViewById(R.id.refreshButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(FeedAccount.getInstance().getAcctType() == null)
+				if(mFeedType == null)
 				{
 					// Show alert explaining we need to download account info
 					new AlertDialog.Builder(activity)
@@ -302,7 +302,7 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 		super.onResume();
 		// A null account type means no source was found in onCreate, so the preferences are read
 		// again in case they were downloaded since.
-		if(FeedAccount.getInstance().getAcctType() == null)
+		if(mFeedType == null)
 		{
 			/* Get Account Information (music feeds) since we weren't here when we checked them onCreate */
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -355,7 +355,7 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 	@Override
 	public void onRefreshStarted(View view) {
 		// Refresh!
-		if(FeedAccount.getInstance().getAcctType() == null)
+		if(mFeedType == null)
 		{
 			// Show alert explaining we need to download account info
 			new AlertDialog.Builder(this)

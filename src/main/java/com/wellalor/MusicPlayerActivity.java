@@ -1169,7 +1169,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 						String createdDate = item.get("pubDate");
 						
 						//Convert the created at into a date
-						format = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z");
+						format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
 						Date date = format.parse(createdDate);
 						String dateStr = DateFormat.format("MMM dd, yyyy", date).toString();
 						
@@ -1605,6 +1605,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 	public void onResume() {
 		
 		super.onResume();
+		MediaPlayerService.getInstance().setDelegate(this);
 		
 		//If Millennial Media, enable refresh
         if (mmHandler != null) {
@@ -2233,6 +2234,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 						Toast.makeText(activity, "Failed to download track", Toast.LENGTH_SHORT).show();
 					}				
 				});
+	        	return false;
 	        }
 	        finally {
 	            // Both streams are closed even after a copy error. A failure while closing returns
