@@ -80,8 +80,13 @@ public class PhotoGalleryActivityTest {
 		assertEquals("[Old: Kept, Instagram: Photos from @deadendhiphop]", rows(kept));
 		assertTrue(alert() == null);
 		assertFalse(loading());
-		// online, the refresh check answers "1": downloaded again
+		// online, nothing newer than the last download: the refresh check answers "0" and the kept copy stays
 		offline(false);
+		final ListView same = (ListView) start().findViewById(R.id.listView);
+		idle(1000);
+		assertEquals("[Old: Kept, Instagram: Photos from @deadendhiphop]", rows(same));
+		// the albums changed after the last download: the check answers "1" and they are downloaded again
+		FeedAccountPhotos.getInstance().setLastUpdate("7/1/2014 12:00:00 AM", app());
 		final ListView again = (ListView) start().findViewById(R.id.listView);
 		waitFor(() -> count(again) == 3);
 		assertEquals(ALL, rows(again));
@@ -99,8 +104,9 @@ public class PhotoGalleryActivityTest {
 		assertEquals("[0 Studio night http://cdn.example/ig/p1.png, 1 Crowd http://cdn.example/ig/p2.png]", photos.toString());
 		assertEquals("http://cdn.example/ig/p1.png", ig.defaultPhoto().getThumbURL());
 
-		// no feed for that handle: the owner's albums still come
+		// no feed for that handle: the owner's albums still come (no last download: downloaded again)
 		instagram("nobody");
+		FeedAccountPhotos.getInstance().setLastUpdate(null, null);
 		final ListView list = (ListView) start().findViewById(R.id.listView);
 		waitFor(() -> count(list) == 2);
 		assertEquals("[Summer: Beach shots, Spring Tour: On the road]", rows(list));
