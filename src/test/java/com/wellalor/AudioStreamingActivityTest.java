@@ -1,5 +1,6 @@
 package com.wellalor;
 
+import static com.wellalor.Waits.waitFor;
 import static com.wellalor.MusicTests.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

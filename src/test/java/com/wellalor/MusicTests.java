@@ -11,11 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Shared set-up of the music tests: fresh singletons, owner preferences, waiting for background work. */
@@ -36,19 +34,6 @@ final class MusicTests {
 		for (int i = 0; i < kv.length; i += 2)
 			e.putString(kv[i], kv[i + 1]);
 		e.commit();
-	}
-
-	/** Runs the main looper until cond holds (background tasks and the stand-in server answer meanwhile). */
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (cond.call())
-				return;
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			Thread.sleep(20);
-		}
 	}
 
 	/** Replaces a file the stand-in server serves; returns its old content. */

@@ -1,5 +1,6 @@
 package com.wellalor;
 
+import static com.wellalor.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -257,12 +257,4 @@ public class PhotoGalleryActivityTest {
 		}
 	}
 
-	/** Background tasks and real HTTP: wait up to 10 s. */
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", done.call());
-	}
 }

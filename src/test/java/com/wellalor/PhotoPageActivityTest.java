@@ -3,7 +3,7 @@ package com.wellalor;
 import static com.wellalor.PhotoGalleryActivityTest.alert;
 import static com.wellalor.PhotoGalleryActivityTest.bitmap;
 import static com.wellalor.PhotoGalleryActivityTest.cached;
-import static com.wellalor.PhotoGalleryActivityTest.waitFor;
+import static com.wellalor.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

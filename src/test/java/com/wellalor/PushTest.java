@@ -1,5 +1,6 @@
 package com.wellalor;
 
+import static com.wellalor.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,13 +14,11 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.google.android.gcm.GCMRegistrar;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -37,14 +36,6 @@ public class PushTest {
 
 	private Application app = RuntimeEnvironment.getApplication();
 	private SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
 
 	private static Service start(Class<? extends Service> service, Intent intent) {
 		return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();

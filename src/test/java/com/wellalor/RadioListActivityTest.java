@@ -4,7 +4,7 @@ import static com.wellalor.VideoChannelsListActivityTest.bitmapOf;
 import static com.wellalor.VideoChannelsListActivityTest.loadedList;
 import static com.wellalor.VideoChannelsListActivityTest.pullDown;
 import static com.wellalor.VideoChannelsListActivityTest.titleOf;
-import static com.wellalor.VideoChannelsListActivityTest.waitFor;
+import static com.wellalor.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

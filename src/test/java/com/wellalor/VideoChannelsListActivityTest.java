@@ -1,5 +1,6 @@
 package com.wellalor;
 
+import static com.wellalor.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,17 +51,6 @@ public class VideoChannelsListActivityTest {
 		FeedAccountVideos.setHeaderURL("");
 	}
 
-	/** Runs main-looper work until done holds (background downloads go to the stand-in server), 10 s at most. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	static Bitmap bitmapOf(View row, int id) {
 		ImageView iv = (ImageView) row.findViewById(id);
 		return iv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) iv.getDrawable()).getBitmap() : null;
@@ -73,7 +61,7 @@ public class VideoChannelsListActivityTest {
 	}
 
 	/** Waits for rows rows, each with its thumbnail downloaded. */
-	static ListView loadedList(Activity a, int rows) throws InterruptedException {
+	static ListView loadedList(Activity a, int rows) throws Exception {
 		final ListView list = (ListView) a.findViewById(R.id.listView);
 		waitFor(() -> {
 			if (list.getChildCount() != rows) return false;

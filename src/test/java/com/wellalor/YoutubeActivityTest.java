@@ -3,7 +3,7 @@ package com.wellalor;
 import static com.wellalor.VideoChannelsListActivityTest.bitmapOf;
 import static com.wellalor.VideoChannelsListActivityTest.loadedList;
 import static com.wellalor.VideoChannelsListActivityTest.titleOf;
-import static com.wellalor.VideoChannelsListActivityTest.waitFor;
+import static com.wellalor.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
