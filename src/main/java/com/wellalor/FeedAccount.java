@@ -1,7 +1,6 @@
 package com.wellalor;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.soundcloud.api.ApiWrapper;
@@ -17,8 +16,6 @@ import org.json.JSONArray;
 import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -145,33 +142,7 @@ public class FeedAccount {
 	 * if the new date is strictly later than the stored one.
 	 */
 	public boolean shouldUpdateHeader(Context context, String newLastUpdate) throws ParseException {
-		SharedPreferences preferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-		String storedLastUpdate = preferences.getString("lastheaderupdatemusic", "none");
-		if(storedLastUpdate.equalsIgnoreCase("none")){
-			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("lastheaderupdatemusic", newLastUpdate);
-			editor.commit();
-			return true;
-		}
-
-		SimpleDateFormat dateFormat = new SimpleDateFormat(storedLastUpdate.length() > 10 ? "M/d/yyyy h:mm:ss aa" : "M/d/yyyy");
-		dateFormat.setLenient(false);
-
-		Log.v(this.getClass().getSimpleName(), "Compare Dates.  Stored = " + storedLastUpdate + ". New = " + newLastUpdate);
-
-		try {
-			Date dStoredDate = dateFormat.parse(storedLastUpdate);
-			Date dNewDate = dateFormat.parse(newLastUpdate);
-			if(dNewDate.after(dStoredDate)){
-				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("lastheaderupdatemusic", newLastUpdate);
-				editor.commit();
-				return true;
-			}
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
-		return false;
+		return FeedAccountPhotos.shouldUpdateHeader(context, "lastheaderupdatemusic", newLastUpdate);
 	}
 
 	public String getSaveFileDir() {

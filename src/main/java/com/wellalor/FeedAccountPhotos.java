@@ -118,14 +118,19 @@ public class FeedAccountPhotos {
 		return imageCacheMap.get(url);
 	}
 
-	/**
-	 * Same rule as the videos header (first value always counts, later only a strictly later
-	 * date), kept under its own preference key.
-	 */
 	public boolean shouldUpdateHeader(Context context, String newLastUpdate) throws ParseException {
+		return shouldUpdateHeader(context, "lastheaderupdatephotos", newLastUpdate);
+	}
+
+	/**
+	 * The videos header's rule under another preference key (photos and music each have their
+	 * own): the first value always counts, later ones only when strictly later, and a counted
+	 * value is stored.
+	 */
+	static boolean shouldUpdateHeader(Context context, String key, String newLastUpdate) {
 		SharedPreferences preferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-		String storedLastUpdate = preferences.getString("lastheaderupdatephotos", "none");
-		Log.v(this.getClass().getSimpleName(), "Compare Dates.  Stored = " + storedLastUpdate + ". New = " + newLastUpdate);
+		String storedLastUpdate = preferences.getString(key, "none");
+		Log.v(FeedAccountPhotos.class.getSimpleName(), "Compare Dates.  Stored = " + storedLastUpdate + ". New = " + newLastUpdate);
 		if(!storedLastUpdate.equalsIgnoreCase("none")){
 			// The stored value's length picks the format for both values, as for videos.
 			SimpleDateFormat dateFormat = new SimpleDateFormat(storedLastUpdate.length() > 10 ? "M/d/yyyy h:mm:ss aa" : "M/d/yyyy");
@@ -140,7 +145,7 @@ public class FeedAccountPhotos {
 				return false;
 			}
 		}
-		preferences.edit().putString("lastheaderupdatephotos", newLastUpdate).commit();
+		preferences.edit().putString(key, newLastUpdate).commit();
 		return true;
 	}
 
