@@ -1,3 +1,27 @@
+/*
+ * Stand-in server (test code) for the app's backend and the outside hosts it names. It listens on ports 80
+ * and 443 (https, certificate stubs/standin.jks) of System property standin.ip (default 127.0.0.1); the test
+ * JVM resolves every host of stubs/hosts to it (-Djdk.net.hosts.file): www.music-feeds.example (backend),
+ * api.soundcloud.com, soundcloud.com, media.soundcloud.example, gdata.youtube.com, i1.ytimg.com,
+ * www.youtube.com, www.googleapis.com, www.blogtalkradio.com, api.spreaker.com, stream.deadendhiphop.example,
+ * www.deadendhiphop.example, img.example, cdn.example, stream.example, host.example, and the hosts of links the
+ * app only hands to a browser: twitter.com, www.facebook.com, instagram.com, itunes.apple.com, play.google.com.
+ *
+ * GET/HEAD http(s)://host/path serves the file server/host/path of the class path (src/test/resources/server;
+ * query ignored; "index.html" for a folder; 404 when missing). Answers worked out from those files:
+ * - www.music-feeds.example/api/publisherid.php?id=U : U's zone id from api/publishers.properties (U=zoneid)
+ * - .../api/latestblogid.php?id=U&username=N : highest blog id in xml/blogs/U-N.xml
+ * - .../api/blogdetails.php?id=U&username=N&blogid=B : "headline;;;story" of blog B in that file
+ * - .../api/collector.php (POST) : keeps the form body for collected()
+ * - .../api/photosupdated.php?userid=U&username=N&lastupdate=D : "1" when an album or photo of
+ *   xml/photos/U-N.xml has a datetime (epoch seconds) after D ("M/d/yyyy h:mm:ss aa"), else "0"
+ * - api.soundcloud.com: POST /oauth2/token gives a token for a client_id=client_secret of clients.properties;
+ *   /resolve?url=http://soundcloud.com/P 302s to /users/ID (P=ID in users.properties); /users/ID/tracks
+ *   serves users/ID/tracks.json; /tracks/T/stream 302s to the media URL of T in streams.properties. API
+ *   requests must carry a token it gave out or a listed client_id.
+ * - .mp3 files also carry the x-amz-meta-bitrate/-duration headers the SoundCloud wrapper reads, from the
+ *   file's first MPEG frame header.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,30 +64,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-/**
- * Stand-in server (test code) for the app's backend and the outside hosts it names. It listens on ports 80
- * and 443 (https, certificate stubs/standin.jks) of System property standin.ip (default 127.0.0.1); the test
- * JVM resolves every host of stubs/hosts to it (-Djdk.net.hosts.file): www.music-feeds.example (backend),
- * api.soundcloud.com, soundcloud.com, media.soundcloud.example, gdata.youtube.com, i1.ytimg.com,
- * www.youtube.com, www.googleapis.com, www.blogtalkradio.com, api.spreaker.com, stream.deadendhiphop.example,
- * www.deadendhiphop.example, img.example, cdn.example, stream.example, host.example, and the hosts of links the
- * app only hands to a browser: twitter.com, www.facebook.com, instagram.com, itunes.apple.com, play.google.com.
- *
- * GET/HEAD http(s)://host/path serves the file server/host/path of the class path (src/test/resources/server;
- * query ignored; "index.html" for a folder; 404 when missing). Answers worked out from those files:
- * - www.music-feeds.example/api/publisherid.php?id=U : U's zone id from api/publishers.properties (U=zoneid)
- * - .../api/latestblogid.php?id=U&username=N : highest blog id in xml/blogs/U-N.xml
- * - .../api/blogdetails.php?id=U&username=N&blogid=B : "headline;;;story" of blog B in that file
- * - .../api/collector.php (POST) : keeps the form body for collected()
- * - .../api/photosupdated.php?userid=U&username=N&lastupdate=D : "1" when an album or photo of
- *   xml/photos/U-N.xml has a datetime (epoch seconds) after D ("M/d/yyyy h:mm:ss aa"), else "0"
- * - api.soundcloud.com: POST /oauth2/token gives a token for a client_id=client_secret of clients.properties;
- *   /resolve?url=http://soundcloud.com/P 302s to /users/ID (P=ID in users.properties); /users/ID/tracks
- *   serves users/ID/tracks.json; /tracks/T/stream 302s to the media URL of T in streams.properties. API
- *   requests must carry a token it gave out or a listed client_id.
- * - .mp3 files also carry the x-amz-meta-bitrate/-duration headers the SoundCloud wrapper reads, from the
- *   file's first MPEG frame header.
- */
 public class StandInServer extends ExternalResource {
 	/** System property keys: shared by every class loader (Robolectric loads this class again per sandbox). */
 	private static final String RUNNING = "standin.server.running", COLLECTED = "standin.server.collected";
