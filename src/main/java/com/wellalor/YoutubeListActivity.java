@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -79,8 +79,14 @@ public class YoutubeListActivity extends SherlockActivity implements AdapterView
 			ImageView logoImageView = (ImageView)findViewById(R.id.logoImageView);
 			File headerImageFile = new File(fav.getSaveFileDir(), "feed_header_videos.jpg");
 			Bitmap bm = headerImageFile.exists() ? BitmapFactory.decodeFile(headerImageFile.getPath()) : null;
-			if (bm != null) logoImageView.setImageBitmap(bm);
-			else logoImageView.setImageResource(R.drawable.videos_header);
+
+			// Set image: the saved header, else the default one
+			if (bm != null) {
+				logoImageView.setImageBitmap(bm);
+			}
+			else {
+				logoImageView.setImageResource(R.drawable.videos_header);
+			}
 			refreshHeader();
 		}
 		else {
@@ -91,16 +97,19 @@ public class YoutubeListActivity extends SherlockActivity implements AdapterView
 		cacheFilename = "youtube-" + fav.getYoutube() + ".xml";
 		Log.v(getClass().getSimpleName(), "Youtube RSS URL:" + mURL_XML);
 
+		//Setup Progress Dialog
 		loadingDialog = new ProgressDialog(this);
 		loadingDialog.setMessage("Loading...");
 		loadingDialog.setCancelable(false);
 
+		//Ptr
 		ActionBarPullToRefresh.from(this)
 			.allChildrenArePullable()
 			.listener(this)
 			.options(Options.create().noMinimize().build())
 			.setup((PullToRefreshLayout) findViewById(R.id.ptr_layout));
 
+		/* Load Data */
 		// Only a channel's first load downloads; later opens read the copy saved by that download.
 		List<Map<String, String>> items = null;
 		if (!fav.getFirstLoad()) {
@@ -108,7 +117,9 @@ public class YoutubeListActivity extends SherlockActivity implements AdapterView
 				BufferedReader in = new BufferedReader(new InputStreamReader(openFileInput(cacheFilename)));
 				StringBuffer outputBuffer = new StringBuffer();
 				String str;
-				while ((str = in.readLine()) != null) outputBuffer.append(str + "\n");
+				while ((str = in.readLine()) != null) {
+					outputBuffer.append(str + "\n");
+				}
 				in.close();
 				items = parseXML(outputBuffer.toString());
 			} catch (Exception e) {
@@ -168,7 +179,9 @@ public class YoutubeListActivity extends SherlockActivity implements AdapterView
 		BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 		StringBuffer feedStr = new StringBuffer();
 		String str;
-		while ((str = in.readLine()) != null) feedStr.append(str);
+		while ((str = in.readLine()) != null) {
+			feedStr.append(str);
+		}
 		in.close();
 		return feedStr.toString();
 	}
@@ -180,7 +193,9 @@ public class YoutubeListActivity extends SherlockActivity implements AdapterView
 	public void setFeedItems(List<Map<String, String>> items) {
 		FeedAccountVideos fav = FeedAccountVideos.getInstance();
 		String[] thumbArray = null;
-		aVideoID = aTitle = aDescription = null;
+		aVideoID = null;
+		aTitle = null;
+		aDescription = null;
 		if (items != null) {
 			int numItems = items.size();
 			aVideoID = new String[numItems];
@@ -202,33 +217,87 @@ public class YoutubeListActivity extends SherlockActivity implements AdapterView
 			.setPositiveButton("OK", null)
 			.show();
 		}
-		final String[] thumbs = thumbArray;
+
+		//Initialize and set the custom list adapter
 		ListView videoListView = (ListView) findViewById(R.id.listView);
-		videoListView.setAdapter(new ArrayAdapter<String>(this, 0, aTitle == null ? new String[1] : aTitle) {
-			@Override
-			public View getView(int position, View convertView, ViewGroup parent) {
-				if (thumbs == null) return getLayoutInflater().inflate(R.layout.no_listing_row, null);
-				View v = getLayoutInflater().inflate(position % 2 == 0 ? R.layout.video_channels_listing_row : R.layout.video_channels_listing_row_alt, null);
-				((TextView)v.findViewById(R.id.titleTextView)).setText(getItem(position));
-				new DownloadImageTask((ImageView)v.findViewById(R.id.thumbImageView)).execute(thumbs[position]);
-				return v;
-			}
-		});
+		videoListView.setAdapter(new VideoRowAdapter(aTitle, thumbArray));
 		videoListView.setOnItemClickListener(this);
 
+		//Close progress dialog
 		loadingDialog.dismiss();
 		((PullToRefreshLayout) findViewById(R.id.ptr_layout)).setRefreshComplete();
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		if (aVideoID == null) return;
+		// The no-listing row opens nothing
+		if (aVideoID == null) {
+			return;
+		}
 		Log.v(getClass().getSimpleName(), "Video ID: " + aVideoID[position]);
 		FeedAccountVideos.getInstance().setVideoIDArray(aVideoID);
 		FeedAccountVideos.getInstance().setTitleArray(aTitle);
 		FeedAccountVideos.getInstance().setDescriptionArray(aDescription);
 		FeedAccountVideos.getInstance().setSelectionIndex(position);
 		startActivity(new Intent(this, YoutubeActivity.class));
+	}
+
+	/**
+	 * One row per video, on the channel list's alternating rows: the title and its thumbnail. With
+	 * no titles (a failed load) it holds the single no-listing row.
+	 */
+	public class VideoRowAdapter extends BaseAdapter {
+		private String[] titleArray;
+		private String[] imageURLArray;
+
+		public VideoRowAdapter(String[] titles, String[] imageURLs)
+		{
+			titleArray = titles;
+			imageURLArray = imageURLs;
+		}
+
+		public int getCount() {
+			if (titleArray == null) {
+				return 1;
+			}
+			return titleArray.length;
+		}
+
+		public Object getItem(int position) {
+			if (titleArray == null) {
+				return null;
+			}
+			return titleArray[position];
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View v;
+			if (titleArray == null) {
+				v = getLayoutInflater().inflate(R.layout.no_listing_row, null);
+				return v;
+			}
+
+			// Even and odd rows use alternating layouts
+			if (position % 2 == 0) {
+				v = getLayoutInflater().inflate(R.layout.video_channels_listing_row, null);
+			}
+			else {
+				v = getLayoutInflater().inflate(R.layout.video_channels_listing_row_alt, null);
+			}
+
+			// Set title
+			TextView title = (TextView)v.findViewById(R.id.titleTextView);
+			title.setText(titleArray[position]);
+
+			// Set image
+			ImageView thumbImageView = (ImageView)v.findViewById(R.id.thumbImageView);
+			new DownloadImageTask(thumbImageView).execute(imageURLArray[position]);
+			return v;
+		}
 	}
 
 	/**
@@ -257,7 +326,9 @@ public class YoutubeListActivity extends SherlockActivity implements AdapterView
 
 	private void showHeaderSpinner(int visibility) {
 		ProgressBar spinner = (ProgressBar)((View)findViewById(R.id.logoImageView).getParent()).findViewById(R.id.progressBar);
-		if (spinner != null) spinner.setVisibility(visibility);
+		if (spinner != null) {
+			spinner.setVisibility(visibility);
+		}
 	}
 
 	/**
@@ -280,7 +351,9 @@ public class YoutubeListActivity extends SherlockActivity implements AdapterView
 					for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 						if (eventType == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase("videosheader")) {
 							String sDate = parser.getAttributeValue(null, "lastupdate");
-							if (sDate != null && !fav.shouldUpdateHeader(YoutubeListActivity.this, sDate)) return null;
+							if (sDate != null && !fav.shouldUpdateHeader(YoutubeListActivity.this, sDate)) {
+								return null;
+							}
 							return parser.nextText().trim();
 						}
 					}
@@ -300,7 +373,11 @@ public class YoutubeListActivity extends SherlockActivity implements AdapterView
 					@Override
 					public void imageDownloadFinished(ImageView imgView, Bitmap img) {
 						showHeaderSpinner(View.INVISIBLE);
-						if (img == null) return;
+						if (img == null) {
+							return;
+						}
+
+						//Save the Image to the save directory
 						try {
 							FileOutputStream out = new FileOutputStream(new File(FeedAccountVideos.getInstance().getSaveFileDir(), "feed_header_videos.jpg"));
 							img.compress(Bitmap.CompressFormat.JPEG, 100, out);
