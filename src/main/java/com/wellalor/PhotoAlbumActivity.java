@@ -22,6 +22,44 @@ import java.util.List;
  */
 public class PhotoAlbumActivity extends SherlockActivity implements AdapterView.OnItemClickListener {
 
+	/**
+	 * One centre-cropped thumbnail, 100dp high, per photo of the album, showing the default album
+	 * image until the thumbnail is downloaded.
+	 */
+	public class PhotoAlbumGridAdapter extends BaseAdapter {
+		private List<Album.Photo> photos;
+		private int size;
+
+		public PhotoAlbumGridAdapter(List<Album.Photo> albumPhotos)
+		{
+			photos = albumPhotos;
+			size = (int)(100 * getResources().getDisplayMetrics().density);
+		}
+
+		public int getCount() {
+			return photos.size();
+		}
+
+		public Object getItem(int position) {
+			return photos.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ImageView thumb = new ImageView(PhotoAlbumActivity.this);
+			thumb.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size));
+			thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+
+			// Set image: the default one until the thumbnail is downloaded
+			thumb.setImageResource(R.drawable.default_album);
+			new DownloadImageTask(thumb).execute(photos.get(position).getThumbURL());
+			return thumb;
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -36,28 +74,9 @@ public class PhotoAlbumActivity extends SherlockActivity implements AdapterView.
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		final List<Album.Photo> photos = FeedAccountPhotos.getInstance().getCurrentAlbumPhotos();
-		final int size = (int)(100 * getResources().getDisplayMetrics().density);
+		//Initialize and set the thumbnail grid adapter
 		GridView gridView = (GridView)findViewById(R.id.gridView);
-		gridView.setAdapter(new BaseAdapter() {
-			public int getCount() {
-				return photos.size();
-			}
-			public Object getItem(int position) {
-				return photos.get(position);
-			}
-			public long getItemId(int position) {
-				return position;
-			}
-			public View getView(int position, View convertView, ViewGroup parent) {
-				ImageView thumb = new ImageView(PhotoAlbumActivity.this);
-				thumb.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size));
-				thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				thumb.setImageResource(R.drawable.default_album);
-				new DownloadImageTask(thumb).execute(photos.get(position).getThumbURL());
-				return thumb;
-			}
-		});
+		gridView.setAdapter(new PhotoAlbumGridAdapter(FeedAccountPhotos.getInstance().getCurrentAlbumPhotos()));
 		gridView.setOnItemClickListener(this);
 	}
 
