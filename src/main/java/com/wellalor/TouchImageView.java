@@ -122,10 +122,31 @@ public class TouchImageView extends ImageView {
 		RectF r = imageRect();
 		if (r == null)
 			return;
-		float dx = r.width() <= getWidth() ? (getWidth() - r.width()) / 2 - r.left
-				: r.left > 0 ? -r.left : r.right < getWidth() ? getWidth() - r.right : 0;
-		float dy = r.height() <= getHeight() ? (getHeight() - r.height()) / 2 - r.top
-				: r.top > 0 ? -r.top : r.bottom < getHeight() ? getHeight() - r.bottom : 0;
+
+		// Horizontal shift
+		float dx = 0;
+		if (r.width() <= getWidth()) {
+			dx = (getWidth() - r.width()) / 2 - r.left;
+		}
+		else if (r.left > 0) {
+			dx = -r.left;
+		}
+		else if (r.right < getWidth()) {
+			dx = getWidth() - r.right;
+		}
+
+		// Vertical shift
+		float dy = 0;
+		if (r.height() <= getHeight()) {
+			dy = (getHeight() - r.height()) / 2 - r.top;
+		}
+		else if (r.top > 0) {
+			dy = -r.top;
+		}
+		else if (r.bottom < getHeight()) {
+			dy = getHeight() - r.bottom;
+		}
+
 		matrix.postTranslate(dx, dy);
 		setImageMatrix(matrix);
 	}
