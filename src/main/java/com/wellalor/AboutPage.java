@@ -492,10 +492,7 @@ public class AboutPage extends Activity {
 			    String regID = GCMRegistrar.getRegistrationId(mContext);
 			    if (regID.equals("")) {
 			      // Otherwise we register with Google Cloud Messaging
-			      Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
-			      registrationIntent.putExtra("app", PendingIntent.getActivity(mContext, 0, new Intent(), 0));
-			      registrationIntent.putExtra("sender", getResources().getString(R.string.GCM_SenderID));
-			      startService(registrationIntent);
+			      GCMRegistrar.register(mContext, getResources().getString(R.string.GCM_SenderID));
 			    } else {
 			      Log.v(this.getClass().getSimpleName(), "Already registered");
 			    }				
@@ -524,9 +521,7 @@ public class AboutPage extends Activity {
 			mContext.stopService(new Intent(mContext, AlarmService.class));
 			
 			if(sPrefRefresh.equalsIgnoreCase("0")) {
-				Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
-				unregIntent.putExtra("app", PendingIntent.getBroadcast(mContext, 0, new Intent(), 0));
-				startService(unregIntent);				
+				GCMRegistrar.unregister(mContext);
 			}
 		}
 		

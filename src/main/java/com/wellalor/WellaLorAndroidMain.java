@@ -792,11 +792,7 @@ public class WellaLorAndroidMain extends Activity {
 					final String regId = GCMRegistrar.getRegistrationId(mContext);
 					if (regId.equals("")) {
 				    	
-						Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
-						// sets the app name in the intent
-						registrationIntent.putExtra("app", PendingIntent.getActivity(mContext, 0, new Intent(), 0));
-						registrationIntent.putExtra("sender", getResources().getString(R.string.GCM_SenderID));
-						startService(registrationIntent);
+						GCMRegistrar.register(mContext, getResources().getString(R.string.GCM_SenderID));
 						
 					} else {
 						// Device is already registered on GCM
@@ -834,10 +830,7 @@ public class WellaLorAndroidMain extends Activity {
 				
                 // Also unregister from GCM if set to not receive anymore
 				if (sPrefRefresh.equalsIgnoreCase("0")) {
-			        Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
-			        // sets the app name in the intent
-			        unregIntent.putExtra("app", PendingIntent.getBroadcast(mContext, 0, new Intent(), 0));
-			        startService(unregIntent);
+			        GCMRegistrar.unregister(mContext);
 		        }
 			}
 			

@@ -113,6 +113,31 @@ public class PushTest {
 	}
 
 	@Test
+	public void optionsNeverUnregistersTheDevice() throws Exception {
+		WellaLorAndroidMain.JavaScriptInterface bridge = bridge();
+		start(GCMIntentService.class, shadowOf(app).getNextStartedService());
+		waitFor(() -> "Y".equals(prefs.getString("PUSH_REGISTERED", "")));
+		bridge.savePref("PREF_REFRESH_CONTENT", "0");
+		bridge.stopPushService();
+		start(GCMIntentService.class, shadowOf(app).getNextStartedService());
+		waitFor(() -> "N".equals(prefs.getString("PUSH_REGISTERED", "")));
+		assertEquals("", GCMRegistrar.getRegistrationId(app));
+	}
+
+	@Test
+	public void optionsPushOnWithNoStoredIdRegisters() throws Exception {
+		prefs.edit().putString("PREF_REFRESH_CONTENT", "0").commit();
+		WellaLorAndroidMain.JavaScriptInterface bridge = bridge();
+		bridge.savePref("PREF_REFRESH_CONTENT", "-1");
+		bridge.stopPushService();
+		bridge.startPushService();
+		Intent registration = shadowOf(app).getNextStartedService();
+		start(GCMIntentService.class, registration);
+		waitFor(() -> "Y".equals(prefs.getString("PUSH_REGISTERED", "")));
+		assertEquals(registration.getStringExtra("registration_id"), GCMRegistrar.getRegistrationId(app));
+	}
+
+	@Test
 	public void pollerNotifiesOfTheNewestBlogOnceAndStopsWhenNever() throws Exception {
 		prefs.edit().putString("PREF_REFRESH_CONTENT", "1").putString("LATEST_BLOGID", "41")
 				.putString("PREF_VIBRATE", "0").putString("PREF_VISUAL_NOTIFY", "1").commit();

@@ -2,7 +2,8 @@
  * Stand-in for the GCM client library (gcm.jar, com.google.android.gcm.GCMRegistrar): only the
  * members the app calls. There is no GCM server: register() makes a registration id itself and
  * hands it to the app's service that declares the c2dm REGISTRATION action (GCMIntentService),
- * as a com.google.android.c2dm.intent.REGISTRATION intent with the extra registration_id.
+ * as a com.google.android.c2dm.intent.REGISTRATION intent with the extra registration_id;
+ * unregister() sends the same intent with the extra unregistered.
  */
 package com.google.android.gcm;
 
@@ -38,5 +39,11 @@ public final class GCMRegistrar {
 		Log.v("GCMRegistrar", "register " + java.util.Arrays.toString(senderIds) + " -> " + regId);
 		context.startService(new Intent(GCMBaseIntentService.REGISTRATION).setPackage(context.getPackageName())
 				.putExtra("registration_id", regId));
+	}
+
+	public static void unregister(Context context) {
+		Log.v("GCMRegistrar", "unregister");
+		context.startService(new Intent(GCMBaseIntentService.REGISTRATION).setPackage(context.getPackageName())
+				.putExtra("unregistered", context.getPackageName()));
 	}
 }
