@@ -253,6 +253,8 @@ public class AudioStreamingActivity extends SherlockActivity implements MediaPla
 				// Create the listener
 				adViewMM.setListener(new AdListener(adRelativeLayout, layoutHeight));
 			    adViewMM.getAd();
+			    mmHandler = new RefreshHandler(adViewMM);
+			    mmHandler.onResume();
 				
 			    // onResume uses this to decide which ad view to resume.
 			    mAdType = "millennial";

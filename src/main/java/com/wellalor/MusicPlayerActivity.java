@@ -408,6 +408,8 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 					adViewMM.setListener(new AdListener(adRelativeLayout, layoutHeight));
 					
 					adViewMM.getAd();
+					mmHandler = new RefreshHandler(adViewMM);
+					mmHandler.onResume();
 					
 					// Because this is not 'admob', the lifecycle methods leave adView alone and
 					// forward only to mmHandler.

@@ -171,6 +171,8 @@ public class YoutubeActivity extends SherlockActivity {
     			 // The listener is given the container and the pixel height of the placement.
     			 adViewMM.setListener(new AdListener(adRelativeLayout, adSizeHeight));
     			 adViewMM.getAd();
+    			 mmHandler = new RefreshHandler(adViewMM);
+    			 mmHandler.onResume();
     			 mAdType = "millennial";
         	} else {
 				 adView = new AdView(this);

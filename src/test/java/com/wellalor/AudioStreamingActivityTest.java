@@ -8,9 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.millennialmedia.android.MMAd;
+import com.millennialmedia.android.MMAdView;
+import com.millennialmedia.android.MMException;
+import com.millennialmedia.android.RequestListener;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -83,12 +91,20 @@ public class AudioStreamingActivityTest {
 		}
 	}
 
-	/** S2: a Millennial zone id puts its banner into the layout's admobMusic container. */
+	/** S2: a Millennial zone id puts its banner into the layout's admobMusic container; it asks for a new ad every 30 s. */
 	@Test
-	public void millennialBannerIsPlaced() throws Exception {
+	public void millennialBannerIsPlacedAndRefreshes() throws Exception {
 		prefs("AdPublisherID", "mm123");
 		AudioStreamingActivity a = open().get();
-		assertEquals(1, ((ViewGroup) a.findViewById(R.id.admobMusic)).getChildCount());
+		ViewGroup container = (ViewGroup) a.findViewById(R.id.admobMusic);
+		assertEquals(1, container.getChildCount());
+		final int[] requests = { 0 };
+		((MMAdView) container.getChildAt(0)).setListener(new RequestListener() {
+			public void requestCompleted(MMAd ad) { requests[0]++; }
+			public void requestFailed(MMAd ad, MMException e) { requests[0]++; }
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertEquals(1, requests[0]);
 	}
 
 	/** S3: after a player screen was closed, this screen gets the playback events again. */
