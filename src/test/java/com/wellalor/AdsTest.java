@@ -38,6 +38,16 @@ public class AdsTest {
 		return PreferenceManager.getDefaultSharedPreferences(activity).getString("AdPublisherID", null);
 	}
 
+	/** Counts the banner's ad requests from now on. */
+	static int[] requests(MMAdView banner) {
+		final int[] requests = { 0 };
+		banner.setListener(new RequestListener() {
+			public void requestCompleted(MMAd ad) { requests[0]++; }
+			public void requestFailed(MMAd ad, MMException e) { requests[0]++; }
+		});
+		return requests;
+	}
+
 	@Test
 	public void millennialZoneIdShowsABannerThatRefreshesWhileResumed() throws Exception {
 		ActivityController<WellaLorAndroidMain> controller = Robolectric.buildActivity(WellaLorAndroidMain.class).setup();
@@ -51,11 +61,7 @@ public class AdsTest {
 		assertEquals(View.VISIBLE, container.getVisibility());
 		assertEquals("320x50 banner", 50, container.getLayoutParams().height);
 
-		final int[] requests = { 0 };
-		((MMAdView) container.getChildAt(0)).setListener(new RequestListener() {
-			public void requestCompleted(MMAd ad) { requests[0]++; }
-			public void requestFailed(MMAd ad, MMException e) { requests[0]++; }
-		});
+		int[] requests = requests((MMAdView) container.getChildAt(0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertEquals(1, requests[0]);
 		controller.pause();

@@ -13,10 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.millennialmedia.android.MMAd;
 import com.millennialmedia.android.MMAdView;
-import com.millennialmedia.android.MMException;
-import com.millennialmedia.android.RequestListener;
 
 import java.time.Duration;
 
@@ -98,11 +95,7 @@ public class AudioStreamingActivityTest {
 		AudioStreamingActivity a = open().get();
 		ViewGroup container = (ViewGroup) a.findViewById(R.id.admobMusic);
 		assertEquals(1, container.getChildCount());
-		final int[] requests = { 0 };
-		((MMAdView) container.getChildAt(0)).setListener(new RequestListener() {
-			public void requestCompleted(MMAd ad) { requests[0]++; }
-			public void requestFailed(MMAd ad, MMException e) { requests[0]++; }
-		});
+		int[] requests = AdsTest.requests((MMAdView) container.getChildAt(0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertEquals(1, requests[0]);
 	}
