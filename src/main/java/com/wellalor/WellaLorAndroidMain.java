@@ -172,6 +172,8 @@ public class WellaLorAndroidMain extends Activity {
 				// Update hours interval (24)
 				edit.putString("PREF_REFRESH_CONTENT", "24");
 				edit.commit(); 
+				((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 5000,
+						AlarmManager.INTERVAL_DAY, PendingIntent.getService(this, 0, new Intent(this, AlarmService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         	}
 		}
         
