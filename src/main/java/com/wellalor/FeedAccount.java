@@ -62,8 +62,8 @@ public class FeedAccount {
 	private String username = "";
 
 	private AccountType acctType = null;
-	private String feedURL;
-	private String feedURL2;
+	private String feedURL = "";
+	private String feedURL2 = "";
 	private String feedTitle;
 	private String feedImageURL;
 	private List<Map<String, String>> feedItems;
