@@ -2229,13 +2229,6 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 				myTracker.sendEvent(getResources().getString(R.string.app_name), "Download Song", title, null);
 	            
 	        } catch (IOException e) {
-	        	// Copy errors get their own toast, posted to the UI thread because this runs in
-	        	// the background.
-	        	this.activity.runOnUiThread(new Runnable() {
-					public void run() {
-						Toast.makeText(activity, "Failed to download track", Toast.LENGTH_SHORT).show();
-					}				
-				});
 	        	return false;
 	        }
 	        finally {
