@@ -12,10 +12,7 @@ public class FeedAccountRadio {
 	private String[] streamArray = null;
 	private String[] picArray = null;
 	private String[] itemIDArray = null;
-	/**
-	 * A value of -1 means no station is selected yet.
-	 */
-	private int selectionIndex = -1;
+	private int selectionIndex = 0;
 
 	public static FeedAccountRadio getInstance() {
 		return ourInstance;

@@ -45,7 +45,8 @@ public class MusicPlayerActivityTest {
 	public void setUp() {
 		reset();
 		for (String url : new String[] { EP1, EP2, "http://media.soundcloud.example/stream/5001.mp3",
-				"http://stream.deadendhiphop.example/live.mp3", "http://stream.deadendhiphop.example/radio/two.mp3" })
+				"http://stream.deadendhiphop.example/live.mp3", "http://stream.deadendhiphop.example/radio/one.mp3",
+				"http://stream.deadendhiphop.example/radio/two.mp3" })
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
 	}
 
@@ -61,6 +62,11 @@ public class MusicPlayerActivityTest {
 		MusicPlayerActivity a = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup().get();
 		waitFor(() -> player().isPlaying() || dialogMessage() != null);
 		return a;
+	}
+
+	/** The Live tab as MainActivity adds it. */
+	static Intent liveTab() {
+		return new Intent(RuntimeEnvironment.getApplication(), MusicPlayerActivity.class).putExtra("accttype", "listenlive").putExtra("btnBack", "");
 	}
 
 	static MediaPlayer player() {
@@ -197,8 +203,7 @@ public class MusicPlayerActivityTest {
 
 	@Test
 	public void liveTabPlaysTheStreamAndAPhoneCallPausesIt() throws Exception {
-		MusicPlayerActivity a = start(new Intent(RuntimeEnvironment.getApplication(), MusicPlayerActivity.class)
-				.putExtra("accttype", "listenlive").putExtra("btnBack", ""));
+		MusicPlayerActivity a = start(liveTab());
 		assertEquals("http://stream.deadendhiphop.example/live.mp3", MediaPlayerService.getInstance().getCurrentURL());
 		assertEquals("Dead End Radio|Live Stream", text(a, R.id.titleTextView) + "|" + text(a, R.id.artistTextView));
 		assertEquals("Listen Live", shadowOf(notification()).getContentTitle());
@@ -232,6 +237,16 @@ public class MusicPlayerActivityTest {
 		MusicPlayerActivity a = start(shadowOf(list).getNextStartedActivity());
 		assertEquals("http://stream.deadendhiphop.example/radio/two.mp3", MediaPlayerService.getInstance().getCurrentURL());
 		assertEquals("Radio Stations", a.getTitle().toString());
+	}
+
+	@Test
+	public void liveTabPlaysTheFirstStationOnceTheRadioListHasLoaded() throws Exception {
+		RadioListActivity list = Robolectric.buildActivity(RadioListActivity.class).setup().get();
+		ListView stations = (ListView) list.findViewById(R.id.listView);
+		waitFor(() -> stations.getAdapter() != null && stations.getAdapter().getCount() == 2);
+		start(liveTab());
+		assertNull(dialogMessage());
+		assertEquals("http://stream.deadendhiphop.example/radio/one.mp3", MediaPlayerService.getInstance().getCurrentURL());
 	}
 
 	@Test

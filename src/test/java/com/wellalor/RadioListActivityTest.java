@@ -33,7 +33,7 @@ public class RadioListActivityTest {
 		new VideoChannelsListActivityTest().resetVideosState();
 		FeedAccountRadio.getInstance().setStreamArray(null);
 		FeedAccountRadio.getInstance().setTitleArray(null);
-		FeedAccountRadio.getInstance().setSelectionIndex(-1);
+		FeedAccountRadio.getInstance().setSelectionIndex(0);
 	}
 
 	@Test
