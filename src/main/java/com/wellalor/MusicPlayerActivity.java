@@ -1319,6 +1319,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 
 			public void onClick(View v) {
 				if (mFeedType == FeedAccount.AccountType.AT_LISTENLIVE && !MediaPlayerService.getInstance().getMediaPlayer().isPlaying()) {
+					FeedAccount.getInstance().setAcctType(mFeedType);
 					loadCurrentTrack();
 				} else {
 					MediaPlayerService.getInstance().togglePlayPause();

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,16 +53,25 @@ public class MusicPlayerActivityTest {
 
 	/** Opens the list of the tab (accttype extra) and taps item position; returns the started player. */
 	static MusicPlayerActivity fromList(String acctType, int position) throws Exception {
+		return start(tapped(acctType, position));
+	}
+
+	/** The player intent that a tap on item position of the tab's list starts. */
+	static Intent tapped(String acctType, int position) throws Exception {
 		MusicListingActivity list = MusicListingActivityTest.tab(acctType).get();
 		MusicListingActivityTest.rows(list);
 		((ListView) list.findViewById(R.id.musicListView)).performItemClick(null, position, position);
-		return start(shadowOf(list).getNextStartedActivity());
+		return shadowOf(list).getNextStartedActivity();
 	}
 
 	static MusicPlayerActivity start(Intent intent) throws Exception {
-		MusicPlayerActivity a = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup().get();
+		return open(intent).get();
+	}
+
+	static ActivityController<MusicPlayerActivity> open(Intent intent) throws Exception {
+		ActivityController<MusicPlayerActivity> c = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup();
 		waitFor(() -> player().isPlaying() || dialogMessage() != null);
-		return a;
+		return c;
 	}
 
 	/** The Live tab as MainActivity adds it. */
@@ -247,6 +257,20 @@ public class MusicPlayerActivityTest {
 		start(liveTab());
 		assertNull(dialogMessage());
 		assertEquals("http://stream.deadendhiphop.example/radio/one.mp3", MediaPlayerService.getInstance().getCurrentURL());
+	}
+
+	@Test
+	public void liveTabPlayLoadsTheStreamAgainAfterAMusicTrack() throws Exception {
+		prefs("OWNER_MUSICFEED", MusicListingActivityTest.PODCAST);
+		ActivityController<MusicPlayerActivity> live = open(liveTab()).pause();
+		ActivityController<MusicPlayerActivity> track = open(tapped("", 0));
+		waitFor(() -> player().isPlaying() && EP1.equals(MediaPlayerService.getInstance().getCurrentURL()));
+		track.get().onBackPressed();
+		track.pause().stop().destroy();
+		live.resume().get().findViewById(R.id.playPauseButton).performClick();
+		waitFor(() -> player().isPlaying() || dialogMessage() != null);
+		assertNull(dialogMessage());
+		assertEquals("http://stream.deadendhiphop.example/live.mp3", MediaPlayerService.getInstance().getCurrentURL());
 	}
 
 	@Test
