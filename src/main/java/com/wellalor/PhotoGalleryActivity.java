@@ -352,6 +352,8 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
                         currentAlbum = null;
                     }
                     if (name.equalsIgnoreCase("PIC") && currentPic != null){
+                        if (currentPic.photoTitle == null)
+                            currentPic.photoTitle = "";
                         // A PIC outside any album is parsed and then dropped.
                         if (currentAlbum != null)
                             currentAlbum.photoList.add(currentPic);
@@ -415,6 +417,8 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
                     break;
                 case XmlPullParser.END_TAG:
                     if (name.equalsIgnoreCase("item") && currentPic != null) {
+                        if (currentPic.photoTitle == null)
+                            currentPic.photoTitle = "";
                         currentPic.photoID = "" + photoID;
                         photoID++;
                         currentAlbum.photoList.add(currentPic);

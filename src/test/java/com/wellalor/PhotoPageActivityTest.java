@@ -142,6 +142,14 @@ public class PhotoPageActivityTest {
 		assertEquals("com.twitter.android Pier " + url + " via @deadendhiphop", tweet.getPackage() + " " + tweet.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	@Test
+	public void sharingAnUntitledPhotoSendsAnEmptyTitle() throws Exception {
+		PhotoPageActivity page = openPhoto(openAlbum(), 2);
+		String enc = java.net.URLEncoder.encode(DIR + "103.png", "utf-8");
+		assertTrue(share(page, 2).getDataString().endsWith("&url=" + enc + "&text=&via=deadendhiphop"));
+		assertEquals("http://www.facebook.com/sharer.php?u=" + enc + "&t=", share(page, 3).getDataString());
+	}
+
 	/** Photos tab -> first album ("Summer"), as the user taps them. */
 	static PhotoAlbumActivity openAlbum() throws Exception {
 		PhotoGalleryActivity gallery = PhotoGalleryActivityTest.start();
