@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.ParseException;
@@ -184,6 +185,7 @@ public class FeedAccountPhotos {
 
 	public void setSaveFileDir(String file){
 		saveFileDir = file;
+		new File(file).mkdirs();
 	}
 	public void setAID(String aid) {
 		this.aid = aid;
