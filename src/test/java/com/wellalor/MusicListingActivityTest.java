@@ -202,7 +202,9 @@ public class MusicListingActivityTest {
 		// an older stored date: the newer image is shown and saved
 		my.edit().putString("lastheaderupdatemusic", "3/1/2014 9:00:00 AM").commit();
 		final MusicListingActivity b = tab("").get();
-		waitFor(() -> BitmapFactory.decodeFile(stored.getPath()).getWidth() == 320);
+		// b's own spinner: a header download left over from the previous test may also write the file
+		waitFor(() -> b.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+		assertEquals(320, BitmapFactory.decodeFile(stored.getPath()).getWidth());
 		assertEquals(320, width((ImageView) b.findViewById(R.id.logoImageView)));
 		assertEquals("3/7/2014 2:05:09 PM", my.getString("lastheaderupdatemusic", null));
 
