@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TabHost;
 
+import com.google.android.gcm.GCMRegistrar;
+import com.wellalor.GCMIntentService;
 import com.wellalor.MainActivity;
 
 import java.util.List;
@@ -41,11 +43,16 @@ public class StartApp {
 		Intent intent = shadowOf(specs.get(tabHost.getCurrentTab())).getContentAsIntent();
 		Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
 				.setup().get();
+		// Android's part: the GCM stand-in's REGISTRATION intent goes to the service that declares its action
+		Intent registration = shadowOf(screen.getApplication()).getNextStartedService();
+		if (registration != null)
+			Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
 		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}
 		System.out.println("Current tab " + tabHost.getCurrentTabTag() + " shows " + screen.getClass().getName() + " \""
 				+ screen.getTitle() + "\"");
+		System.out.println("Push registration id: \"" + GCMRegistrar.getRegistrationId(main) + "\"");
 	}
 }
