@@ -1,9 +1,11 @@
 package com.wellalor;
 
+import static com.wellalor.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The banner picked by the owner's zone id, its auto-refresh and the container's show/collapse. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +46,32 @@ public class AdsTest {
 			public void requestFailed(MMAd ad, MMException e) { requests[0]++; }
 		});
 		return requests;
+	}
+
+	/** Starts the main screen of the app as built for owner userid (the userid of its strings.xml). */
+	private WellaLorAndroidMain startAsOwner(String userid) {
+		OtherOwner.userid = userid;
+		return Robolectric.buildActivity(OtherOwner.class).setup().get();
+	}
+
+	/** WellaLorAndroidMain with another userid string resource, as another owner's build of the app has. */
+	public static class OtherOwner extends WellaLorAndroidMain {
+		static String userid;
+		private Resources resources;
+
+		@Override
+		public Resources getResources() {
+			if (resources == null) {
+				Resources app = super.getResources();
+				resources = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+					@Override
+					public String getString(int id) {
+						return id == R.string.userid ? userid : super.getString(id);
+					}
+				};
+			}
+			return resources;
+		}
 	}
 
 	@Test
@@ -73,22 +99,22 @@ public class AdsTest {
 	}
 
 	@Test
-	public void otherZoneIdsPickAdMobOrNoBanner() {
-		WellaLorAndroidMain activity = Robolectric.buildActivity(WellaLorAndroidMain.class).create().get();
-		RelativeLayout container = (RelativeLayout) activity.findViewById(R.id.admob);
-		int views = container.getChildCount();
-		ReflectionHelpers.callInstanceMethod(activity, "setBannerAd", ClassParameter.from(String.class, "ca-app-pub-1/2"));
-		assertTrue(container.getChildAt(views) instanceof AdView);
+	public void otherZoneIdsPickAdMobOrNoBanner() throws Exception {
+		WellaLorAndroidMain activity = startAsOwner("1002");
+		RelativeLayout adMob = (RelativeLayout) activity.findViewById(R.id.admob);
+		waitFor(() -> adMob.getChildCount() == 1);
+		assertTrue(adMob.getChildAt(0) instanceof AdView);
 		assertEquals("ca-app-pub-1/2", savedZoneId(activity));
 
-		views = container.getChildCount();
-		ReflectionHelpers.callInstanceMethod(activity, "setBannerAd", ClassParameter.from(String.class, "0"));
-		assertEquals(views, container.getChildCount());
-		assertEquals("0", savedZoneId(activity));
-		String errorPage = "<html><body>Internal Server Error, please try later</body></html>";
-		ReflectionHelpers.callInstanceMethod(activity, "setBannerAd", ClassParameter.from(String.class, errorPage));
-		assertEquals("a page is not a zone id: the saved one stays", views, container.getChildCount());
-		assertEquals("0", savedZoneId(activity));
+		// the backend answers with an error page: the saved AdMob id is used and stays
+		RelativeLayout page = (RelativeLayout) startAsOwner("1004").findViewById(R.id.admob);
+		waitFor(() -> page.getChildCount() == 1);
+		assertTrue(page.getChildAt(0) instanceof AdView);
+		assertEquals("ca-app-pub-1/2", savedZoneId(activity));
+
+		RelativeLayout none = (RelativeLayout) startAsOwner("1003").findViewById(R.id.admob);
+		waitFor(() -> "0".equals(savedZoneId(activity)));
+		assertEquals(0, none.getChildCount());
 	}
 
 	@Test
