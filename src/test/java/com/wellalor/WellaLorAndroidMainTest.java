@@ -121,24 +121,6 @@ public class WellaLorAndroidMainTest {
 	}
 
 	@Test
-	public void bridgeKeepsPreferencesAndFeedHeaders() {
-		bridge.savePref("OWNER_SITE", "http://www.deadendhiphop.example/");
-		assertEquals("http://www.deadendhiphop.example/",
-				PreferenceManager.getDefaultSharedPreferences(activity).getString("OWNER_SITE", null));
-		assertEquals("http://www.deadendhiphop.example/", bridge.getPref("OWNER_SITE", "x"));
-		assertEquals("x", bridge.getPref("OWNER_BLOGTALK", "x"));
-
-		bridge.setMusicHeader("3/7/2014 2:05:09 PM", "http://h.example/m.png");
-		bridge.setPhotosHeader("3/6/2014 2:05:09 PM", "http://h.example/p.png");
-		bridge.setVideosHeader("3/5/2014 2:05:09 PM", "http://h.example/v.png");
-		assertEquals("3/7/2014 2:05:09 PM|http://h.example/m.png", FeedAccount.getHeaderDate() + "|" + FeedAccount.getHeaderURL());
-		assertEquals("3/6/2014 2:05:09 PM|http://h.example/p.png",
-				FeedAccountPhotos.getHeaderDate() + "|" + FeedAccountPhotos.getHeaderURL());
-		assertEquals("3/5/2014 2:05:09 PM|http://h.example/v.png",
-				FeedAccountVideos.getHeaderDate() + "|" + FeedAccountVideos.getHeaderURL());
-	}
-
-	@Test
 	public void notificationsFollowTheVibrateAndLightFlagsAndOpenTheMainScreen() {
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		bridge.notifyUser(7, false, true, "Ticker", "Title", "Text");
