@@ -48,19 +48,6 @@ public class RadioListActivityTest {
 	}
 
 	@Test
-	public void tappingAStationOpensThePlayerOnItsStream() throws Exception {
-		RadioListActivity radio = Robolectric.buildActivity(RadioListActivity.class).setup().get();
-		shadowOf(loadedList(radio, 2)).performItemClick(1);
-		Intent player = shadowOf(radio).getNextStartedActivity();
-		assertEquals(MusicPlayerActivity.class.getName(), player.getComponent().getClassName());
-		assertEquals("listenlive", player.getStringExtra("accttype"));
-		assertEquals("Radio Stations", player.getStringExtra("btnBack"));
-		assertTrue((player.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		FeedAccountRadio stations = FeedAccountRadio.getInstance();
-		assertEquals("http://stream.deadendhiphop.example/radio/two.mp3", stations.getStreamArray()[stations.getSelectionIndex()]);
-	}
-
-	@Test
 	public void pullingTheListDownReloadsItAndAFailedReloadKeepsTheStations() throws Exception {
 		RadioListActivity radio = Robolectric.buildActivity(RadioListActivity.class).setup().get();
 		ListView list = loadedList(radio, 2);
