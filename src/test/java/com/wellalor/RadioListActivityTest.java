@@ -3,6 +3,7 @@ package com.wellalor;
 import static com.wellalor.VideoChannelsListActivityTest.bitmapOf;
 import static com.wellalor.VideoChannelsListActivityTest.loadedList;
 import static com.wellalor.VideoChannelsListActivityTest.pullDown;
+import static com.wellalor.VideoChannelsListActivityTest.pullDownOffline;
 import static com.wellalor.VideoChannelsListActivityTest.titleOf;
 import static com.wellalor.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioListActivityTest {
@@ -57,10 +57,7 @@ public class RadioListActivityTest {
 		waitFor(() -> list.getAdapter() != before && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(2, list.getAdapter().getCount());
 
-		ReflectionHelpers.setField(radio, "mURL_XML", "http://www.music-feeds.example/xml/radio/missing.xml");
-		pullDown(radio.findViewById(R.id.ptr_layout));
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Network Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		pullDownOffline(radio.findViewById(R.id.ptr_layout));
 		assertEquals(2, list.getAdapter().getCount());
 	}
 }

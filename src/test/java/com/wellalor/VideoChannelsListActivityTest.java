@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoChannelsListActivityTest {
@@ -81,6 +80,18 @@ public class VideoChannelsListActivityTest {
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y2, 0));
 	}
 
+	/** pullDown with no network (PhotoGalleryActivityTest.offline), until the "Network Error" alert shows. */
+	static void pullDownOffline(View ptr) throws Exception {
+		PhotoGalleryActivityTest.offline(true);
+		try {
+			pullDown(ptr);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "Network Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		} finally {
+			PhotoGalleryActivityTest.offline(false);
+		}
+	}
+
 	@Test
 	public void listsTheChannelsWithTheirThumbnails() throws Exception {
 		VideoChannelsListActivity a = Robolectric.buildActivity(VideoChannelsListActivity.class).setup().get();
@@ -127,11 +138,7 @@ public class VideoChannelsListActivityTest {
 	public void aFailedRefreshShowsTheNetworkErrorAndAPlaceholderThatOpensNothing() throws Exception {
 		VideoChannelsListActivity a = Robolectric.buildActivity(VideoChannelsListActivity.class).setup().get();
 		ListView list = loadedList(a, 2);
-		ReflectionHelpers.setField(a, "mURL_XML", "http://www.music-feeds.example/xml/videochannels/missing.xml");
-
-		pullDown(a.findViewById(R.id.ptr_layout));
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Network Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		pullDownOffline(a.findViewById(R.id.ptr_layout));
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(0);
 		assertNull(shadowOf(a).getNextStartedActivity());
