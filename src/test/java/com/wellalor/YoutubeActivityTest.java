@@ -67,9 +67,13 @@ public class YoutubeActivityTest {
 
 	@Test
 	public void reopeningAChannelShowsItsSavedListWithoutDownloading() throws Exception {
-		openFirstChannel();
-		FeedAccountVideos.getInstance().setFirstLoad(false);
-		YoutubeListActivity again = Robolectric.buildActivity(YoutubeListActivity.class).create().get();
+		VideoChannelsListActivity channels = Robolectric.buildActivity(VideoChannelsListActivity.class).setup().get();
+		ListView rows = loadedList(channels, 2);
+		shadowOf(rows).performItemClick(0);
+		loadedList(Robolectric.buildActivity(YoutubeListActivity.class, shadowOf(channels).getNextStartedActivity()).setup().get(), 2);
+		// the same channel tapped again: its list is there once the screen is created, before a download could answer
+		shadowOf(rows).performItemClick(0);
+		YoutubeListActivity again = Robolectric.buildActivity(YoutubeListActivity.class, shadowOf(channels).getNextStartedActivity()).create().get();
 		ListView list = (ListView) again.findViewById(R.id.listView);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Cypher Part 2", list.getAdapter().getItem(1));
