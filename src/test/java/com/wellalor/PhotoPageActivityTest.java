@@ -9,10 +9,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -22,6 +26,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,22 +102,27 @@ public class PhotoPageActivityTest {
 
 	@Test
 	public void pinchZoomPansTheImageInsteadOfTurningThePage() throws Exception {
-		final PhotoPageActivity page = openPhoto(openAlbum(), 1);
-		waitFor(() -> bitmap(image(page, 1)) != null && image(page, 1).getWidth() > 0);
-		View img = image(page, 1);
+		final PhotoPageActivity page = openPhoto(openAlbum(), 0);
+		waitFor(() -> bitmap(image(page, 0)) != null && bitmap(image(page, 1)) != null && image(page, 1).getWidth() > 0);
 		ExtendedViewPager pager = pager(page);
-		float x = img.getWidth() / 2f, y = img.getHeight() / 2f;
-		assertFalse(pager.canScroll(img, true, -20, (int) x, (int) y));
+		float x = pager.getWidth() / 2f, y = pager.getHeight() / 2f;
+		// at the fitted size a drag to the left turns the page
+		dragLeft(pager, x, y);
+		assertEquals(1, pager.getCurrentItem());
+		frames(page, 60);
 
-		touch(img, MotionEvent.ACTION_DOWN, x - 100, y);
-		touch(img, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 100, y, x + 100, y);
-		for (int d = 120; d <= 300; d += 20)
-			touch(img, MotionEvent.ACTION_MOVE, x - d, y, x + d, y);
-		touch(img, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 300, y, x + 300, y);
-		touch(img, MotionEvent.ACTION_UP, x - 300, y);
-		// zoomed about the middle: a drag either way pans the image, the page stays
-		assertTrue(pager.canScroll(img, true, -20, (int) x, (int) y));
-		assertTrue(pager.canScroll(img, true, 20, (int) x, (int) y));
+		// pinched apart about the middle, the same drag pans the image: the page stays
+		touch(pager, MotionEvent.ACTION_DOWN, x - 40, y);
+		touch(pager, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 40, y, x + 40, y);
+		for (int d = 50; d <= 150; d += 10)
+			touch(pager, MotionEvent.ACTION_MOVE, x - d, y, x + d, y);
+		touch(pager, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 150, y, x + 150, y);
+		touch(pager, MotionEvent.ACTION_UP, x - 150, y);
+		float[] before = new float[9], after = new float[9];
+		((ImageView) image(page, 1)).getImageMatrix().getValues(before);
+		dragLeft(pager, x, y);
+		((ImageView) image(page, 1)).getImageMatrix().getValues(after);
+		assertTrue("the image moved left", after[Matrix.MTRANS_X] < before[Matrix.MTRANS_X]);
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(page.getSupportActionBar().isShowing());
 	}
@@ -188,6 +198,26 @@ public class PhotoPageActivityTest {
 		touch(v, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(v, MotionEvent.ACTION_UP, 100, 100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** One finger dragged 200 px to the left, 20 px a frame (16 ms). */
+	static void dragLeft(View v, float x, float y) {
+		touch(v, MotionEvent.ACTION_DOWN, x + 100, y);
+		for (int d = 80; d >= -100; d -= 20) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			touch(v, MotionEvent.ACTION_MOVE, x + d, y);
+		}
+		touch(v, MotionEvent.ACTION_UP, x - 100, y);
+	}
+
+	/** Android's part: n frames of 16 ms, each drawing the window (which lets a settling pager scroll on). */
+	static void frames(Activity a, int n) {
+		View window = a.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < n; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			window.draw(canvas);
+		}
 	}
 
 	/** One touch event; xy holds x, y for each finger. */
