@@ -128,6 +128,8 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 	 * FeedAccount, when deciding whether a tap should reload the live stream.
 	 */
 	private FeedAccount.AccountType mFeedType;
+	/** Feed title captured beside mFeedType, set back with it when a live tap reloads. */
+	private String mFeedTitle;
 	
 	/**
 	 * Ad placement sizes in density-independent pixels. canFit tries them from largest to
@@ -200,6 +202,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 		
 		Log.i(this.getClass().getSimpleName(), "Account Type: " + FeedAccount.getInstance().getAcctType());
 		mFeedType = FeedAccount.getInstance().getAcctType();
+		mFeedTitle = FeedAccount.getInstance().getFeedTitle();
 		
 		// super.onCreate runs once the account type is settled but before any view work, since
 		// setContentView below depends on the resolved type.
@@ -1320,6 +1323,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 			public void onClick(View v) {
 				if (mFeedType == FeedAccount.AccountType.AT_LISTENLIVE && !MediaPlayerService.getInstance().getMediaPlayer().isPlaying()) {
 					FeedAccount.getInstance().setAcctType(mFeedType);
+					FeedAccount.getInstance().setFeedTitle(mFeedTitle);
 					loadCurrentTrack();
 				} else {
 					MediaPlayerService.getInstance().togglePlayPause();

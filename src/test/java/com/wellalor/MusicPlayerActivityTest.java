@@ -267,10 +267,12 @@ public class MusicPlayerActivityTest {
 		waitFor(() -> player().isPlaying() && EP1.equals(MediaPlayerService.getInstance().getCurrentURL()));
 		track.get().onBackPressed();
 		track.pause().stop().destroy();
-		live.resume().get().findViewById(R.id.playPauseButton).performClick();
+		MusicPlayerActivity a = live.resume().get();
+		a.findViewById(R.id.playPauseButton).performClick();
 		waitFor(() -> player().isPlaying() || dialogMessage() != null);
 		assertNull(dialogMessage());
 		assertEquals("http://stream.deadendhiphop.example/live.mp3", MediaPlayerService.getInstance().getCurrentURL());
+		assertEquals("Dead End Radio", ((TextView) a.findViewById(R.id.titleTextView)).getText().toString());
 	}
 
 	@Test
