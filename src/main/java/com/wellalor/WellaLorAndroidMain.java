@@ -172,8 +172,13 @@ public class WellaLorAndroidMain extends Activity {
 				// Update hours interval (24)
 				edit.putString("PREF_REFRESH_CONTENT", "24");
 				edit.commit(); 
-				((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 5000,
-						AlarmManager.INTERVAL_DAY, PendingIntent.getService(this, 0, new Intent(this, AlarmService.class), PendingIntent.FLAG_UPDATE_CURRENT));
+				AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+				Calendar calendar = Calendar.getInstance();
+				calendar.setTimeInMillis(System.currentTimeMillis());
+				calendar.add(Calendar.SECOND, 5);
+				Intent alarmIntent = new Intent(this, AlarmService.class);
+				PendingIntent pendingIntent = PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         	}
 		}
         
