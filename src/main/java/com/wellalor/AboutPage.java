@@ -347,7 +347,7 @@ public class AboutPage extends Activity {
 		@JavascriptInterface		
 		public int showAlert(String sMsg, String[] aArg, int iDefault, boolean bVal, final String funcCallback) {
 			final String funcCallback_f = funcCallback;
-			AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
+			final AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 			
 			alert.setTitle(sMsg);
 			alert.setItems(aArg, new DialogInterface.OnClickListener() {
@@ -358,7 +358,12 @@ public class AboutPage extends Activity {
 			    	}
 			    }
 			});
-			alert.show();
+			// The page calls in on the bridge thread: the dialog is made and shown on the UI thread
+			runOnUiThread(new Runnable() {
+				public void run() {
+					alert.show();
+				}
+			});
 			
 			return -1;
 		}
@@ -367,7 +372,7 @@ public class AboutPage extends Activity {
 		@JavascriptInterface
 		public int showConfirm(String sMsg, String[] aArg, int iDefault, boolean bVal, final String funcCallback) {
 			final String funcCallback_f = funcCallback;
-			AlertDialog.Builder confirm = new AlertDialog.Builder(mContext);
+			final AlertDialog.Builder confirm = new AlertDialog.Builder(mContext);
  
 			// Message
 			confirm.setMessage(sMsg);
@@ -400,7 +405,11 @@ public class AboutPage extends Activity {
 				});
 			}
 			//to display the alert			
-			confirm.show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					confirm.show();
+				}
+			});
 			
 			return -1;
 		}
@@ -440,8 +449,12 @@ public class AboutPage extends Activity {
 
 		/** Show Toast */
         @JavascriptInterface
-        public void showToast(String sMsg) {
-            Toast.makeText(mContext, sMsg, Toast.LENGTH_SHORT).show();
+        public void showToast(final String sMsg) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(mContext, sMsg, Toast.LENGTH_SHORT).show();
+                }
+            });
         }		
 	
 		/** Save Preferences */

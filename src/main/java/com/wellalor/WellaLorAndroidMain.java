@@ -662,7 +662,7 @@ public class WellaLorAndroidMain extends Activity {
 		@JavascriptInterface
 		public int showAlert(String sMsg, String[] aArg, int iDefault, boolean bVal, final String funcCallback) {
 	        // Use the Builder class for convenient dialog construction
-	        AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
+	        final AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 	        alert.setTitle(sMsg);
 	        // Set the available options
 	        alert.setItems(aArg, new DialogInterface.OnClickListener() {
@@ -673,14 +673,19 @@ public class WellaLorAndroidMain extends Activity {
 	            	}
 	            }
 	        });
-	        alert.show();
+	        // The page calls in on the bridge thread: the dialog is made and shown on the UI thread
+	        runOnUiThread(new Runnable() {
+	            public void run() {
+	                alert.show();
+	            }
+	        });
 			return -1;
 		}
 		@JavascriptInterface
 		public int showConfirm(String sMsg, String[] aArg, int iDefault, boolean bVal, final String funcCallback) {
 			final String funcCallback_f = funcCallback;
 	        // Use the Builder class for convenient dialog construction
-	        AlertDialog.Builder confirm = new AlertDialog.Builder(mContext);
+	        final AlertDialog.Builder confirm = new AlertDialog.Builder(mContext);
 	        confirm.setMessage(sMsg);
             confirm.setPositiveButton(aArg[0], new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
@@ -710,7 +715,11 @@ public class WellaLorAndroidMain extends Activity {
 		            }
 		        });
 	        }
-	        confirm.show();
+	        runOnUiThread(new Runnable() {
+	            public void run() {
+	                confirm.show();
+	            }
+	        });
 			return -1;
 		}
 		@JavascriptInterface
@@ -745,8 +754,12 @@ public class WellaLorAndroidMain extends Activity {
 			mNotificationManager.cancelAll();
 		}
 		@JavascriptInterface
-		public void showToast(String sMsg) {
-			Toast.makeText(mContext, sMsg, Toast.LENGTH_SHORT).show();
+		public void showToast(final String sMsg) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(mContext, sMsg, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		@JavascriptInterface
 		public void savePref(String sPref, String sVal) {

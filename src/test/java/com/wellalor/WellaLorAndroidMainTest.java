@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The main web screen: its menu, lifecycle calls and "Android" bridge; the About and Website pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +155,28 @@ public class WellaLorAndroidMainTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:onUpgrade('2');", lastUrl());
+	}
+
+	/** A bridge call the way the WebView makes it: on its own thread, not the main one. */
+	private static void fromPage(Runnable call) throws Exception {
+		Thread page = new Thread(call);
+		page.start();
+		page.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void dialogsAndToastsTheBridgeThreadAsksForShowOnTheMainThread() throws Exception {
+		fromPage(() -> bridge.showAlert("Share via", new String[] { "Email", "Text", "Twitter" }, 0, false, "onShare"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:onShare('1');", lastUrl());
+		fromPage(() -> bridge.showConfirm("Upgrade?", new String[] { "Yes", "No" }, 0, false, "onUpgrade"));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:onUpgrade('1');", lastUrl());
+		fromPage(() -> bridge.showToast("Options saved"));
+		assertEquals("Options saved", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
