@@ -106,9 +106,14 @@ public class PushService extends Service {
         		if(sResp.equals(""))
         			return;
         		
-        		// A non-numeric body throws NumberFormatException here; nothing catches it, and an
-        		// uncaught exception in a TimerTask ends the Timer.
-        		int iBlogID = Integer.parseInt(sResp);
+        		// A non-numeric body (an error or sign-in page) is no result either: an uncaught
+        		// exception in a TimerTask would end the Timer.
+        		int iBlogID;
+        		try {
+        			iBlogID = Integer.parseInt(sResp);
+        		} catch (NumberFormatException e) {
+        			return;
+        		}
         		
         		sResp = mPreferences.getString("LATEST_BLOGID","0");
         		LATEST_BLOGID = Integer.parseInt(sResp);

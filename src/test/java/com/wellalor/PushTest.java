@@ -18,6 +18,9 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 
 import org.junit.ClassRule;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** GCM registration and messages, the blog poller (AlarmService) and the page's start/stop of it. */
@@ -153,5 +157,31 @@ public class PushTest {
 		prefs.edit().putString("PREF_REFRESH_CONTENT", "0").commit();
 		Service never = start(AlarmService.class, new Intent(app, AlarmService.class));
 		assertTrue(shadowOf(never).isStoppedBySelf());
+	}
+
+	@Test
+	public void pollerPollsAgainAfterASignInPageInPlaceOfTheBlogId() throws Exception {
+		// a Wi-Fi sign-in page answers the first poll (a context of the running stand-in, for that path only)
+		HttpServer standIn = (HttpServer) System.getProperties().get("standin.server.running");
+		final AtomicBoolean asked = new AtomicBoolean();
+		standIn.createContext("/api/latestblogid.php", ex -> {
+			byte[] page = "<html><body>Sign in to use this Wi-Fi</body></html>".getBytes();
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+			asked.set(true);
+		});
+		prefs.edit().putString("PREF_REFRESH_CONTENT", "1").putString("LATEST_BLOGID", "41").commit();
+		ServiceController<AlarmService> poller = Robolectric.buildService(AlarmService.class, new Intent(app, AlarmService.class));
+		try {
+			poller.create().startCommand(0, 1);
+			waitFor(asked::get);
+		} finally {
+			standIn.removeContext("/api/latestblogid.php");
+		}
+		// the alarm's next start: the same poller asks again and finds the new blog
+		poller.startCommand(0, 2);
+		waitFor(() -> notification(poller.get(), 43) != null);
+		poller.destroy();
 	}
 }
