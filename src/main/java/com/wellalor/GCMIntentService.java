@@ -152,7 +152,8 @@ public class GCMIntentService extends GCMBaseIntentService {
          .setContentText(desc)
          .setContentIntent(pendingIntent)
          .setAutoCancel(true)
-         .setDefaults(Notification.DEFAULT_VIBRATE)
+         .setDefaults(("1".equals(mPreferences.getString("PREF_VIBRATE", "0")) ? Notification.DEFAULT_VIBRATE : 0)
+                 | ("1".equals(mPreferences.getString("PREF_VISUAL_NOTIFY", "0")) ? Notification.DEFAULT_LIGHTS : 0))
          .build();
 
          // Fire notification to system

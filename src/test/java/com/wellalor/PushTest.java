@@ -76,6 +76,7 @@ public class PushTest {
 
 	@Test
 	public void pushedMessageShowsANotificationThatOpensTheMainScreen() throws Exception {
+		prefs.edit().putString("PREF_VIBRATE", "0").putString("PREF_VISUAL_NOTIFY", "1").commit();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "44")
 				.putExtra("headline", "New Mixtape").putExtra("story", "Out now");
 		final Service service = start(GCMIntentService.class, push);
@@ -83,6 +84,7 @@ public class PushTest {
 		Notification n = notification(service, 44);
 		assertEquals("New Mixtape|New Mixtape|Out now", n.tickerText + "|" + shadowOf(n).getContentTitle() + "|"
 				+ shadowOf(n).getContentText());
+		assertEquals("vibrate off, light on", Notification.DEFAULT_LIGHTS, n.defaults);
 		assertEquals(WellaLorAndroidMain.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
