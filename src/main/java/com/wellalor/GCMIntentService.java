@@ -53,11 +53,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				deviceId = m_wm.getConnectionInfo().getMacAddress();
 			}
 	
-			// PUSH_REGISTERED is set to "Y" after postData returns, even if the post failed,
-			// because postData catches its IO errors.
-			postData(getResources().getString(R.string.url_collector_regid), deviceId, regId);
-			
-			savePref("PUSH_REGISTERED", "Y");
+			// PUSH_REGISTERED is set to "Y" only when the post reached the server.
+			if (postData(getResources().getString(R.string.url_collector_regid), deviceId, regId))
+				savePref("PUSH_REGISTERED", "Y");
 		}
 	}
 
@@ -162,10 +160,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	/**
 	 * The request body is form-encoded with deviceid, regid and userid, and the app's username is
-	 * sent in the BVAPPNAME header. Failures are only logged, and the connection manager is shut
-	 * down either way.
+	 * sent in the BVAPPNAME header. Failures are logged and make it return false, and the connection
+	 * manager is shut down either way.
 	 */
-	private void postData(String sURL, String deviceId, String regId) {
+	private boolean postData(String sURL, String deviceId, String regId) {
+		boolean bSent = false;
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(sURL);
 		httpPost.addHeader("BVAPPNAME", getResources().getString(R.string.username));
@@ -179,6 +178,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		      // Execute HTTP Post Request
 		      httpClient.execute(httpPost);
+		      bSent = true;
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -187,5 +187,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		  
 		httpClient.getConnectionManager().shutdown();
+		return bSent;
 	}
 }
