@@ -73,7 +73,8 @@ public class AboutPage extends Activity {
         // Add JavaScript Interface
         mWebView.addJavascriptInterface(new JavaScriptInterface(this), "Android");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-        	  mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        	  // about.html fetches nothing: its script gets no access to other origins or local files
+        	  mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         // No Screen rotation
