@@ -57,11 +57,9 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 			Log.v(this.getClass().getSimpleName(), "storedLastUpdate: " + storedLastUpdate);
 
 			FeedAccountPhotos.getInstance().setLastUpdate(storedLastUpdate, null);
-			// File.pathSeparator is the path-list separator, ":" on Android, not "/", so the
-			// directory becomes "<filesDir>:cache".
-			FeedAccountPhotos.getInstance().setSaveFileDir(this.getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");
+			FeedAccountPhotos.getInstance().setSaveFileDir(this.getFilesDir().getAbsolutePath() + File.separator + "cache");
 			
-			Log.v(this.getClass().getSimpleName(), "Save File Dir: " + this.getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");
+			Log.v(this.getClass().getSimpleName(), "Save File Dir: " + this.getFilesDir().getAbsolutePath() + File.separator + "cache");
 			
 			intent = new Intent(this, PhotoGalleryActivity.class);
 			spec = tabHost.newTabSpec("Photos");
@@ -71,7 +69,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		}
 		
 		if(getResources().getString(R.string.bVideosTab).equals("Y")){
-			FeedAccountVideos.getInstance().setSaveFileDir(this.getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");
+			FeedAccountVideos.getInstance().setSaveFileDir(this.getFilesDir().getAbsolutePath() + File.separator + "cache");
 			spec = tabHost.newTabSpec("Videos");
 			spec.setIndicator(getResources().getString(R.string.tabVideos));
 			if(getResources().getString(R.string.bVideoChannels).equals("Y")){
@@ -84,7 +82,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		}
 		
 		if(getResources().getString(R.string.bMusicTab).equals("Y")){
-			FeedAccount.getInstance().setSaveFileDir(this.getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");
+			FeedAccount.getInstance().setSaveFileDir(this.getFilesDir().getAbsolutePath() + File.separator + "cache");
 			spec = tabHost.newTabSpec("Music");
 			spec.setIndicator(getResources().getString(R.string.tabMusic));
 			intent = new Intent(this, MusicListingActivity.class);
