@@ -33,8 +33,6 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		spec.setContent(intent);
 		tabHost.addTab(spec);
 		
-		// This tab and the radio list tab both use the id "LiveAudio" when their flags are
-		// enabled.
 		if(getResources().getString(R.string.bVideoLive).equals("Y")){
 			spec = tabHost.newTabSpec("LiveVideo");
 			spec.setIndicator(getResources().getString(R.string.VideoLiveName));
@@ -112,7 +110,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 	        tabHost.addTab(spec);
 		}
 		if(getResources().getString(R.string.bRadioList).equals("Y")){
-			spec = tabHost.newTabSpec("LiveAudio");
+			spec = tabHost.newTabSpec("RadioList");
 			spec.setIndicator(getResources().getString(R.string.tabLive));
 			Intent in = new Intent(this, RadioListActivity.class);
 			spec.setContent(in);

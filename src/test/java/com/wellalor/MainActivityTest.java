@@ -40,7 +40,7 @@ public class MainActivityTest {
 				"Music:Music:com.wellalor.MusicListingActivity:",
 				"Music2:Mixtapes:com.wellalor.MusicListingActivity:musicfeed",
 				"Live:Live:com.wellalor.MusicPlayerActivity:listenlive",
-				"LiveAudio:Live:com.wellalor.RadioListActivity:null",
+				"RadioList:Live:com.wellalor.RadioListActivity:null",
 				"About:About:com.wellalor.AboutPage:null",
 				"Search:Website:com.wellalor.WebsitePage:null"), tabs);
 	}
