@@ -96,9 +96,9 @@ public class WebsitePage extends Activity {
 	  
 	  mWebView.setWebChromeClient(new WebChromeClient() {
 	     public void onProgressChanged(WebView view, int progress) {
-        // Activities and WebViews measure progress with different scales.
+        // Activities and WebViews measure progress with different scales (0-10000 and 0-100).
         // The progress meter will automatically disappear when we reach 100%
-        page.setProgress(progress * 1000);
+        page.setProgress(progress * 100);
 	     }
 		});
 
