@@ -207,7 +207,8 @@ public class AboutPage extends Activity {
         @JavascriptInterface
         public void requestBackground() {
         	Log.i(this.getClass().getSimpleName(),"requestBackground()");
-        	getParent().moveTaskToBack(true);
+        	// The tab host, or this page when opened on its own (from a notification)
+        	(getParent() != null ? getParent() : AboutPage.this).moveTaskToBack(true);
         }
 		
 		/** Supports Vibrate */

@@ -552,6 +552,9 @@ public class WellaLorAndroidMain extends Activity {
             Activity activity = getParent();
             if (activity != null) {
                 activity.moveTaskToBack(true);
+            } else {
+                // Opened on its own (from a notification), not as a tab
+                moveTaskToBack(true);
             }
         }
     	@JavascriptInterface
