@@ -2234,6 +2234,8 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 				myTracker.sendEvent(getResources().getString(R.string.app_name), "Download Song", title, null);
 	            
 	        } catch (IOException e) {
+	        	// A copy cut short keeps no partial file under the track's name.
+	        	file.delete();
 	        	return false;
 	        }
 	        finally {

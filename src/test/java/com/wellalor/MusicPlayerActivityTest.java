@@ -21,6 +21,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -191,6 +195,31 @@ public class MusicPlayerActivityTest {
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Failed to download track", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The network drops while the track is copied: the failure is shown and no partial file is left. */
+	@Test
+	public void downloadCutOffMidwayKeepsNoPartialFile() throws Exception {
+		ServerSocket drop = new ServerSocket(0, 1, InetAddress.getByName(System.getProperty("standin.ip", "127.0.0.1")));
+		new Thread(() -> {
+			try (Socket s = drop.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\npartial\r\n".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		String rss = "www.music-feeds.example/rss/deadendhiphop.xml", feed = serve(rss, "");
+		try {
+			serve(rss, feed.replace("<download url=\"http://stream.example", "<download url=\"http://" + drop.getInetAddress().getHostAddress() + ":" + drop.getLocalPort()));
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			prefs("OWNER_MUSICFEED", MusicListingActivityTest.PODCAST);
+			fromList("", 1).findViewById(R.id.buyDownloadButton).performClick();
+			waitFor(() -> "Failed to download track".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Episode_Two.mp3").exists());
+		} finally {
+			serve(rss, feed);
+			drop.close();
+		}
 	}
 
 	@Test
