@@ -280,9 +280,9 @@ public class AudioStreamingActivity extends SherlockActivity implements MediaPla
 
         	@Override
         	public void onClick(View v) {
-        		// The first tap loads the stream. Later taps only toggle it, because bStreamLoaded
-        		// stays true once playback has started.
-        		if (bStreamLoaded == false) {
+        		// The first tap loads the stream, and so does a tap after a player error or once the
+        		// shared player holds another episode or track. Otherwise taps toggle it.
+        		if (bStreamLoaded == false || !MediaPlayerService.getInstance().getCurrentURL().contains("/episode/" + mEpisodeID + "/")) {
         			playStream();
         		}
         		else {
@@ -567,7 +567,7 @@ public class AudioStreamingActivity extends SherlockActivity implements MediaPla
 		Log.i(getClass().getSimpleName(), "trackStatedPlaying()");
 		
 		loadingDialog.dismiss();
-		// From here on, the button toggles instead of loading again.
+		// From here on, the button toggles the stream while the player holds it.
 		bStreamLoaded = true;
 		
         Button btnPlay = (Button) findViewById(R.id.btnListenNow);
@@ -655,6 +655,7 @@ public class AudioStreamingActivity extends SherlockActivity implements MediaPla
 		}
 
 		loadingDialog.dismiss();
+		bStreamLoaded = false;
 		// Index -1 is set after every error. The service receives it through setTrackIndex.
 		MediaPlayerService.getInstance().setTrackIndex(-1);
 	}

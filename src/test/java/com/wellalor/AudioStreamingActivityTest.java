@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -83,6 +84,32 @@ public class AudioStreamingActivityTest {
 			a.findViewById(R.id.btnRefresh).performClick();
 			waitFor(() -> a.findViewById(R.id.btnListenNow).getVisibility() == View.VISIBLE);
 			assertEquals(View.INVISIBLE, a.findViewById(R.id.txtStatus).getVisibility());
+		} finally {
+			serve(LIVE, live);
+		}
+	}
+
+	/** After a player error, or a refresh that brings a new episode, Listen Now loads the stream again. */
+	@Test
+	public void listenNowLoadsTheStreamAgainAfterAnErrorOrANewEpisode() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://api.spreaker.com/listen/episode/778/shoutcast?force_http=true&preroll=false"),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		AudioStreamingActivity a = open().get();
+		View listen = a.findViewById(R.id.btnListenNow);
+		listen.performClick();
+		waitFor(() -> MediaPlayerService.getInstance().getMediaPlayer().isPlaying());
+		shadowOf(MediaPlayerService.getInstance().getMediaPlayer()).invokeErrorListener(1, -1004);
+		dismissDialog();
+		listen.performClick();
+		waitFor(() -> MediaPlayerService.getInstance().getMediaPlayer().isPlaying());
+		String live = serve(LIVE, "");
+		try {
+			serve(LIVE, live.replace("777", "778"));
+			a.findViewById(R.id.btnRefresh).performClick();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			listen.performClick();
+			waitFor(() -> MediaPlayerService.getInstance().getMediaPlayer().isPlaying());
+			assertTrue(MediaPlayerService.getInstance().getCurrentURL().contains("/episode/778/"));
 		} finally {
 			serve(LIVE, live);
 		}
