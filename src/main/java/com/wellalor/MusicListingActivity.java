@@ -824,7 +824,7 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 			try
 			{
 		        String parseFeed = feed;
-		        if(FeedAccount.getInstance().getAcctType() == AccountType.AT_BLOGTALK)
+		        if(mFeedType == AccountType.AT_BLOGTALK)
 		        {
 		        	// Correct for errant data at the beginning of BlogTalkRadio feed
 		        	parseFeed = feed.substring(1);

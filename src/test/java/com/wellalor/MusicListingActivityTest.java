@@ -184,6 +184,18 @@ public class MusicListingActivityTest {
 		assertEquals("Episode One 3:05;Episode/Two 62:03;", rows(a));
 	}
 
+	/** The second tab has set the shared account type since: a refresh still reads this tab's BlogTalkRadio feed as such. */
+	@Test
+	public void refreshAfterTheSecondTabOpenedReadsItsOwnFeed() throws Exception {
+		prefs("OWNER_BLOGTALK", "deadendhiphop");
+		MusicListingActivity a = tab("").get();
+		assertEquals("Show One 30:00;", rows(a));
+		assertEquals("Mixtape A ;", rows(tab("musicfeed").get()));
+		a.findViewById(R.id.refreshButton).performClick();
+		waitFor(() -> FeedAccount.getInstance().getFeedItems() != null || dialogMessage() != null);
+		assertEquals("Show One 30:00;", rows(a));
+	}
+
 	@Test
 	public void largeHeaderShowsTheStoredImageAndSavesANewerOne() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
