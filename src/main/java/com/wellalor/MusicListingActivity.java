@@ -363,6 +363,8 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
                     .setMessage("Please click Refresh on the Main Tab and try again.")
                     .setPositiveButton("OK", null)
                     .show();
+			PullToRefreshLayout mPullToRefreshLayout = (PullToRefreshLayout) findViewById(R.id.ptr_layout);
+			mPullToRefreshLayout.setRefreshComplete();
 		}
 		else
 		{
