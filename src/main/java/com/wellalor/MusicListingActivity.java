@@ -806,10 +806,11 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 				title = "";
 
 			/* Download the Data */
+			BufferedReader in = null;
 			try {				
 				URL u = new URL(sFeedURL);
 				String str;		
-				BufferedReader in = new BufferedReader(new InputStreamReader(u.openStream()));  
+				in = new BufferedReader(new InputStreamReader(u.openStream()));  
 				// Lines are joined with newlines kept so the XML parser sees the feed as it was
 				// sent.
 				while ((str = in.readLine()) != null)
@@ -817,6 +818,12 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 				in.close(); 		
 			} catch (Exception e) {
 				e.printStackTrace();
+				if(in != null)
+					try {
+						in.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
 				// A null result reaches setFeedItems, which shows the retrieval error and stops
 				// the loading dialog.
 				return null;
