@@ -320,12 +320,12 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 			Log.v(getClass().getSimpleName(),"Music Feed: " + sMusicFeed);
 	
 			/* Set Feed Type */
-			if(sSoundCloud != null && !sSoundCloud.equals("") && !sSoundCloud.equals("undefined"))
+			if(sMusicFeed != null && !sMusicFeed.equals("") && !sMusicFeed.equals("undefined"))
 			{
-				mFeedType = AccountType.AT_SOUNDCLOUD;
-				mFeedURL = "http://soundcloud.com/"+sSoundCloud;
+				mFeedType = AccountType.AT_MUSICFEED;
+				mFeedURL = sMusicFeed;
 				FeedAccount.getInstance().setAcctType(mFeedType);
-				FeedAccount.getInstance().setScTrackListURL(mFeedURL);
+				FeedAccount.getInstance().setFeedURL(mFeedURL);
 				
 				reloadData();
 			}
@@ -338,12 +338,12 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 				
 				reloadData();
 			}
-			else if(sMusicFeed != null && !sMusicFeed.equals("") && !sMusicFeed.equals("undefined"))
+			else if(sSoundCloud != null && !sSoundCloud.equals("") && !sSoundCloud.equals("undefined"))
 			{
-				mFeedType = AccountType.AT_MUSICFEED;
-				mFeedURL = sMusicFeed;
+				mFeedType = AccountType.AT_SOUNDCLOUD;
+				mFeedURL = "http://soundcloud.com/"+sSoundCloud;
 				FeedAccount.getInstance().setAcctType(mFeedType);
-				FeedAccount.getInstance().setFeedURL(mFeedURL);
+				FeedAccount.getInstance().setScTrackListURL(mFeedURL);
 				
 				reloadData();
 			}
