@@ -1064,7 +1064,7 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 	    					Calendar cal = Calendar.getInstance();
 	    					cal.setTime(date);
 	    					int sec = cal.get(Calendar.SECOND) % (60);
-	    					int min = (cal.get(Calendar.MINUTE)) + (cal.get(Calendar.HOUR) * 60);
+	    					int min = (cal.get(Calendar.MINUTE)) + (cal.get(Calendar.HOUR_OF_DAY) * 60);
 	    					timeTextArray[n] = min+":"+(sec<10 ? "0"+sec : sec);
 	    				}
     				}

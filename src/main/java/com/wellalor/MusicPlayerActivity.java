@@ -774,7 +774,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 								Calendar cal = Calendar.getInstance();
 							    cal.setTime(date);
 							    seconds = cal.get(Calendar.SECOND) % 60;											    
-							    minutes = cal.get(Calendar.MINUTE) + (cal.get(Calendar.HOUR) * 60);
+							    minutes = cal.get(Calendar.MINUTE) + (cal.get(Calendar.HOUR_OF_DAY) * 60);
 							    TextView timeLeftTextView = (TextView) findViewById(R.id.timeLeftTextView);
 								timeLeftTextView.setText(minutes + ":" + ((seconds < 10) ? "0" + seconds : seconds));
 							}
@@ -1164,7 +1164,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 								Calendar cal = Calendar.getInstance();
 							    cal.setTime(date);
 							    seconds = cal.get(Calendar.SECOND) % 60;											    
-							    minutes = cal.get(Calendar.MINUTE) + (cal.get(Calendar.HOUR) * 60);
+							    minutes = cal.get(Calendar.MINUTE) + (cal.get(Calendar.HOUR_OF_DAY) * 60);
 							    TextView timeLeftTextView = (TextView) findViewById(R.id.timeLeftTextView);
 								timeLeftTextView.setText(minutes + ":" + ((seconds < 10) ? "0" + seconds : seconds));
 							}
