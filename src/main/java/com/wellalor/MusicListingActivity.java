@@ -64,7 +64,7 @@ import uk.co.senab.actionbarpulltorefresh.library.Options;
 import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 public class MusicListingActivity extends SherlockActivity implements AdapterView.OnItemClickListener, OnRefreshListener {
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private ProgressDialog loadingDialog;
 	private FeedAccount.AccountType mFeedType;
 	private String mFeedURL;
@@ -1150,8 +1150,7 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 			titleArray = titles;
 			imageURLArray = imageURLs;
 			timeTextArray = time;
-			// The inflater is static and created once, from the first activity that builds an
-			// adapter.
+			// The inflater is created once for this screen, by its first adapter.
 			if(inflater==null)
 	            inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);			
 		}

@@ -52,7 +52,7 @@ public class RadioListActivity extends SherlockActivity implements AdapterView.O
 	 */
 	private static final int timeoutSeconds = 20;
 	private static final String cacheFilename = "radiolist.xml";
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private GoogleAnalytics mGaInstance;
 	private Tracker myTracker;
 	private String mURL_XML;
