@@ -226,8 +226,8 @@ public class RadioListActivity extends SherlockActivity implements AdapterView.O
 	    
 	    try {
 	    	// Existence is checked in FeedAccountVideos' save directory, but the file is read with
-	    	// openFileInput, from the app's files directory. A refresh happens only when that
-	    	// check fails.
+	    	// openFileInput, from the app's files directory. A refresh happens when that check
+	    	// fails or the cached copy cannot be read or parsed.
 	    	File fCache = new File(FeedAccountVideos.getInstance().getSaveFileDir(), cacheFilename);
 	    	if (fCache.exists()) {
 				inputStream = new InputStreamReader(openFileInput(cacheFilename));
@@ -248,6 +248,7 @@ public class RadioListActivity extends SherlockActivity implements AdapterView.O
 	    	}
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    	needToRefresh = true;
 	    } finally {
 	    	if (inputStream != null) {
 				try {
