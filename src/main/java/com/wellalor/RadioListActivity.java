@@ -312,7 +312,7 @@ public class RadioListActivity extends SherlockActivity implements AdapterView.O
 							String attrib = parser.getAttributeName(i);
 							String value = parser.getAttributeValue(null, attrib);
 							
-							currentItem.put(lastName+":"+attrib, value);
+							currentItem.put(name+":"+attrib, value);
 						}
 					}
 					// enter an item
