@@ -404,7 +404,7 @@ public class VideoChannelsListActivity
             for (int i=0; i<numItems; i++) {
 
                 Map<String, String> item = items.get(i);
-                // Missing keys yield null entries. A null "youtube" value makes onItemClick throw.
+                // Missing keys yield null entries. A row with a null "youtube" value opens nothing.
                 idArray[i] = item.get("id");
                 titleArray[i] = item.get("name");
                 
@@ -791,8 +791,8 @@ public class VideoChannelsListActivity
 		
 		
 		// The adapter shows one placeholder row when there is no data. This guard keeps clicks on
-		// it from indexing the empty arrays.
-		if (aYoutube == null || aYoutube.length==0) {
+		// it from indexing the empty arrays, and a channel with no youtube name opens nothing.
+		if (aYoutube == null || aYoutube.length==0 || aYoutube[position] == null) {
 			//do nothing
 		}
 		else {

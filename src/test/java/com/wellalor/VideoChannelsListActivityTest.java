@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -141,6 +142,21 @@ public class VideoChannelsListActivityTest {
 		pullDownOffline(a.findViewById(R.id.ptr_layout));
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(0);
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void aChannelWithNoYoutubeNameOpensNothing() throws Exception {
+		// the kept copy, where onCreate both looks for it and reads it
+		Context app = RuntimeEnvironment.getApplication();
+		FeedAccountVideos.getInstance().setSaveFileDir(app.getFilesDir().getAbsolutePath());
+		FileOutputStream out = app.openFileOutput("videochannelslist.xml", Context.MODE_PRIVATE);
+		out.write("<channels><item><id>15</id><name>Coming Soon</name></item></channels>".getBytes());
+		out.close();
+		VideoChannelsListActivity a = Robolectric.buildActivity(VideoChannelsListActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		assertEquals("Coming Soon", titleOf(list.getAdapter().getView(0, null, list)));
+		list.performItemClick(null, 0, 0);
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }
