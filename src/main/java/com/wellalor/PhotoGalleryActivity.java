@@ -144,8 +144,8 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
      */
     private static final String cacheFilename = "gallery.xml";
     /**
-     * Raw Instagram feed, cached the same way. onCreate reads it right after the album cache, so
-     * if either file is absent the activity falls back to a full download.
+     * Raw Instagram feed, cached the same way. onCreate reads it right after the album cache when
+     * a handle is set, so if a file it reads is absent the activity falls back to a full download.
      */
     private static final String instagramCacheFilename = "instagram_gallery.xml";
 
@@ -486,7 +486,7 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
         ActionBarPullToRefresh.from(this).allChildrenArePullable().listener(this).options(Options.create().noMinimize().build()).setup(mPullToRefreshLayout);
 
         // Cached feeds are shown first and a refresh check follows. Any failure here, including a
-        // missing Instagram cache, switches to a blocking download.
+        // missing Instagram cache while a handle is set, switches to a blocking download.
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(openFileInput(cacheFilename)));
             StringBuffer feedStr = new StringBuffer();
@@ -500,18 +500,21 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
             // cache is read.
             List<Album> albums = parseXML(this, feedStr.toString(), false);
 
-            in = new BufferedReader(new InputStreamReader(openFileInput(instagramCacheFilename)));
-            feedStr = new StringBuffer();
-            while ((line = in.readLine()) != null) {
-                feedStr.append(line + "\n");
-            }
-            in.close();
+            // With no Instagram handle the Instagram cache is never written, so it is not read.
+            if(!FeedAccountPhotos.getInstance().getInstagram().equalsIgnoreCase("")) {
+                in = new BufferedReader(new InputStreamReader(openFileInput(instagramCacheFilename)));
+                feedStr = new StringBuffer();
+                while ((line = in.readLine()) != null) {
+                    feedStr.append(line + "\n");
+                }
+                in.close();
 
-            Album instagramAlbum = parseInstagramXML(feedStr.toString());
-            if(instagramAlbum != null && !FeedAccountPhotos.getInstance().getInstagram().equalsIgnoreCase("")) {
-                Log.v(getClass().getSimpleName(), "Number of Photos on IG: " + instagramAlbum.photoList.size());
-                if(instagramAlbum.photoList.size() > 0) {
-                    albums.add(instagramAlbum);
+                Album instagramAlbum = parseInstagramXML(feedStr.toString());
+                if(instagramAlbum != null && !FeedAccountPhotos.getInstance().getInstagram().equalsIgnoreCase("")) {
+                    Log.v(getClass().getSimpleName(), "Number of Photos on IG: " + instagramAlbum.photoList.size());
+                    if(instagramAlbum.photoList.size() > 0) {
+                        albums.add(instagramAlbum);
+                    }
                 }
             }
             // Set before setAlbums so that a later failed refresh keeps the cached list without

@@ -118,6 +118,20 @@ public class PhotoGalleryActivityTest {
 	}
 
 	@Test
+	public void withNoInstagramHandleTheKeptAlbumsAreShownAtOnce() throws Exception {
+		instagram("");
+		final ListView list = (ListView) start().findViewById(R.id.listView);
+		waitFor(() -> count(list) == 2);
+		// next launch, with no network: the kept copy is shown, nothing is downloaded
+		FeedAccountPhotos.getInstance().setAlbums(null);
+		offline(true);
+		ListView kept = (ListView) start().findViewById(R.id.listView);
+		idle(1000);
+		assertEquals("[Summer: Beach shots, Spring Tour: On the road]", rows(kept));
+		assertTrue(alert() == null);
+	}
+
+	@Test
 	public void pullToRefreshDownloadsAgainAndWarnsWhenThatFails() throws Exception {
 		instagram("deadendhiphop");
 		final PhotoGalleryActivity a = start();
