@@ -235,7 +235,8 @@ public class YoutubeActivity extends SherlockActivity {
         					+ "</h2><p style=\"color:#ffffff;\">"
 							+ parseDescription()
 							+ "</p></body></html>"; 
-        wv.loadData(htmlData, "text/html", "utf-8");
+        // Taken as it is: loadData would read it as a URL and drop all after the first '#'.
+        wv.loadDataWithBaseURL(null, htmlData, "text/html", "utf-8", null);
         
         mGaInstance = GoogleAnalytics.getInstance(this);
 	    myTracker =  mGaInstance.getTracker(getResources().getString(R.string.GoogleAnalytics));

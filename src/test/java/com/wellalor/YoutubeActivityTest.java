@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeActivityTest {
@@ -98,9 +100,15 @@ public class YoutubeActivityTest {
 		ImageView thumb = (ImageView) page.findViewById(R.id.youtubeView);
 		waitFor(() -> bitmapOf(thumb.getRootView(), R.id.youtubeView) != null);
 		assertEquals(48, bitmapOf(thumb.getRootView(), R.id.youtubeView).getWidth());
-		String html = shadowOf((WebView) page.findViewById(R.id.titleDescWebView)).getLastLoadData().data;
+		String html = shown((WebView) page.findViewById(R.id.titleDescWebView));
 		assertTrue(html, html.contains(">Cypher Part 1</h2>"));
 		assertTrue(html, html.contains(">Studio session &amp; freestyle.</p>"));
+	}
+
+	/** Android's part: the page a WebView shows. loadData's text is a data: URL, so a '#' ends the page there. */
+	static String shown(WebView wv) {
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(wv).getLastLoadDataWithBaseURL();
+		return page != null ? page.data : Uri.decode(shadowOf(wv).getLastLoadData().data.split("#")[0]);
 	}
 
 	@Test
