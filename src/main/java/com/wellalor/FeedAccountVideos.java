@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -151,7 +152,8 @@ public class FeedAccountVideos {
 		}
 
 		// use DateFormat to compare two dates
-		SimpleDateFormat dateFormatLong = new SimpleDateFormat("M/d/yyyy h:mm:ss aa");
+		// The header dates are written with English AM/PM, whatever the device's language.
+		SimpleDateFormat dateFormatLong = new SimpleDateFormat("M/d/yyyy h:mm:ss aa", Locale.US);
 		// Non-lenient parsing rejects out-of-range fields such as month 13 with a ParseException
 		// instead of rolling them over.
 		dateFormatLong.setLenient(false);

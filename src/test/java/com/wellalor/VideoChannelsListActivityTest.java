@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,6 +121,18 @@ public class VideoChannelsListActivityTest {
 		View spinnerB = b.findViewById(R.id.progressBar);
 		waitFor(() -> spinnerB.getVisibility() == View.INVISIBLE);
 		assertNotSame(served, bitmapOf(b.findViewById(R.id.logoImageView).getRootView(), R.id.logoImageView));
+	}
+
+	@Test
+	@Config(qualifiers = "ja")
+	public void aNewerVideosheaderIsTakenOnADeviceInAnotherLanguage() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+		prefs.edit().putString("lastheaderupdatevideos", "3/6/2014 2:05:09 PM").commit();
+		VideoChannelsListActivity a = Robolectric.buildActivity(VideoChannelsListActivity.class).setup().get();
+		View spinner = a.findViewById(R.id.progressBar);
+		waitFor(() -> spinner.getVisibility() == View.INVISIBLE);
+		assertEquals("3/7/2014 2:05:09 PM", prefs.getString("lastheaderupdatevideos", null));
+		assertSame(FeedAccountPhotos.getInstance().getImage(HEADER_URL), bitmapOf(spinner.getRootView(), R.id.logoImageView));
 	}
 
 	@Test
