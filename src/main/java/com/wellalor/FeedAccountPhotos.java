@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Process-wide singleton built eagerly at class load, holding the state of the photos tab
@@ -133,8 +134,9 @@ public class FeedAccountPhotos {
 		String storedLastUpdate = preferences.getString(key, "none");
 		Log.v(FeedAccountPhotos.class.getSimpleName(), "Compare Dates.  Stored = " + storedLastUpdate + ". New = " + newLastUpdate);
 		if(!storedLastUpdate.equalsIgnoreCase("none")){
-			// The stored value's length picks the format for both values, as for videos.
-			SimpleDateFormat dateFormat = new SimpleDateFormat(storedLastUpdate.length() > 10 ? "M/d/yyyy h:mm:ss aa" : "M/d/yyyy");
+			// The stored value's length picks the format for both values, as for videos, with
+			// English AM/PM whatever the device's language.
+			SimpleDateFormat dateFormat = new SimpleDateFormat(storedLastUpdate.length() > 10 ? "M/d/yyyy h:mm:ss aa" : "M/d/yyyy", Locale.US);
 			dateFormat.setLenient(false);
 			try {
 				Date dStoredDate = dateFormat.parse(storedLastUpdate);

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -366,9 +367,10 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
 
         //Finished Successfully: Update Date
         if(online) {
-            // Records the download time in a format such as "3/7/2014 2:05:09 PM". Cached parses
-            // pass online false and leave the stored time unchanged.
-            SimpleDateFormat formatter = new SimpleDateFormat("M/d/yyyy h:mm:ss aa");
+            // Records the download time in a format such as "3/7/2014 2:05:09 PM", in English
+            // whatever the device's language, as the refresh check reads it. Cached parses pass
+            // online false and leave the stored time unchanged.
+            SimpleDateFormat formatter = new SimpleDateFormat("M/d/yyyy h:mm:ss aa", Locale.US);
             formatter.setLenient(false);
             Date date = new Date();
             String dateStr = formatter.format(date);
