@@ -40,6 +40,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 icon = BitmapFactory.decodeStream(in);
+                in.close();
             }
             catch (Exception e) {
             	e.printStackTrace();
