@@ -297,7 +297,10 @@ public class VideoChannelsListActivity
 	            setFeedItems(items);
 			}
 		} catch (Exception e) {
+			// An unreadable or unparsable kept copy is downloaded again, as if it were missing.
 			e.printStackTrace();
+			loadingDialog.show();
+			new DownloadRSSTask(this).execute(mURL_XML );
 		} 
 		finally {
 			if (feedStream != null) {
@@ -503,7 +506,7 @@ public class VideoChannelsListActivity
 		    	 in.close();
 		    	 
 		         // The cache is written before parsing, so a feed that fails to parse is still
-		         // cached. It will fail again on the next start.
+		         // cached. The next start fails to read it and downloads again.
 		         outputStream = openFileOutput(cacheFilename, Context.MODE_PRIVATE);
 		         outputStream.write(feedStr.getBytes());
 		         outputStream.close();
