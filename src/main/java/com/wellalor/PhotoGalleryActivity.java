@@ -69,8 +69,8 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
             // Taken from the singleton, not passed in, so the adapter shows whatever setAlbums
             // last stored there, or null before the first load.
             albums = FeedAccountPhotos.getInstance().getAlbums();
-            if(PhotoGalleryActivity.inflater == null)
-                PhotoGalleryActivity.inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            if(PhotoGalleryActivity.this.inflater == null)
+                PhotoGalleryActivity.this.inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         /**
@@ -98,15 +98,15 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
             // Even and odd rows use different layouts to give the list alternating backgrounds. A
             // fresh view is inflated on every call and convertView is not reused.
             if(position%2 == 0)
-                v=PhotoGalleryActivity.inflater.inflate(R.layout.photo_gallery_row, null);
+                v=PhotoGalleryActivity.this.inflater.inflate(R.layout.photo_gallery_row, null);
             else
-                v=PhotoGalleryActivity.inflater.inflate(R.layout.photo_gallery_row_alt, null);
+                v=PhotoGalleryActivity.this.inflater.inflate(R.layout.photo_gallery_row_alt, null);
 
             // With no albums the row from the parity layouts is discarded and the placeholder
             // layout is returned instead.
             if(albums == null || albums.size() == 0)
             {
-                v=PhotoGalleryActivity.inflater.inflate(R.layout.no_listing_row_photos, null);
+                v=PhotoGalleryActivity.this.inflater.inflate(R.layout.no_listing_row_photos, null);
                 return v;
             }
 
@@ -446,10 +446,10 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
 
     private ProgressDialog loadingDialog;
     /**
-     * Static so one LayoutInflater is shared by every adapter instance; it is created lazily by
-     * the first PhotoGalleryRowAdapter.
+     * One LayoutInflater for this activity's adapters; it is created lazily by the first
+     * PhotoGalleryRowAdapter.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private boolean listLoaded = false;
     private GoogleAnalytics mGaInstance;
     private Tracker myTracker;

@@ -37,7 +37,6 @@ import java.net.URLEncoder;
 import java.util.List;
 
 public class PhotoPageActivity extends SherlockFragmentActivity implements ViewPager.OnPageChangeListener {
-	private static LayoutInflater inflater = null;
 	/**
 	 * Static so the full-screen state survives the activity being recreated. onCreate resets it to
 	 * true only on a fresh start, and each page reads it for its caption visibility when the page
@@ -368,10 +367,11 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements ViewP
 	 */
 	static class TouchImageAdapter extends PagerAdapter {
 		Activity activity;
+		LayoutInflater inflater = null;
 		
 		public TouchImageAdapter(Activity activity) {
 			this.activity = activity;
-			// Only the first constructor call fills the shared inflater; later adapters reuse it.
+			// Each adapter takes its inflater from its own activity.
 			if(inflater == null) {
 				inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}

@@ -85,7 +85,7 @@ public class VideoChannelsListActivity
 	private boolean[] aFirstLoad = null;
 	
 	//Layout Inflater
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	//Google Analytics
 	private GoogleAnalytics mGaInstance;
@@ -837,8 +837,8 @@ public class VideoChannelsListActivity
 		    activity = context;
 		    titleArray = titles;
 		    imageURLArray = imageURLs;
-		    // The inflater is static and shared by all adapters. It is taken from the first
-		    // activity context used.
+		    // The inflater belongs to this activity and is shared by its adapters. It is taken
+		    // from the first adapter's context.
 		    if (inflater==null) {
 		    	inflater = (LayoutInflater)activity
 		          .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
