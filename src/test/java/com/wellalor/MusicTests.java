@@ -25,7 +25,7 @@ final class MusicTests {
 		FeedAccount.setHeaderURL("");
 		// as MainActivity does when it adds the Music tab
 		Context c = RuntimeEnvironment.getApplication();
-		FeedAccount.getInstance().setSaveFileDir(c.getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");
+		FeedAccount.getInstance().setSaveFileDir(c.getFilesDir().getAbsolutePath() + File.separator + "cache");
 	}
 
 	/** Preferences the web page writes (savePref). */

@@ -45,7 +45,7 @@ public class VideoChannelsListActivityTest {
 	@Before
 	public void resetVideosState() {
 		FeedAccountVideos fav = FeedAccountVideos.getInstance();
-		fav.setSaveFileDir(RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");
+		fav.setSaveFileDir(RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath() + File.separator + "cache");
 		fav.setShowHeader(true);
 		fav.setFirstLoad(true);
 		fav.setYoutube("");
