@@ -512,7 +512,7 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
                 in.close();
 
                 Album instagramAlbum = parseInstagramXML(feedStr.toString());
-                if(instagramAlbum != null && !FeedAccountPhotos.getInstance().getInstagram().equalsIgnoreCase("")) {
+                if(instagramAlbum != null) {
                     Log.v(getClass().getSimpleName(), "Number of Photos on IG: " + instagramAlbum.photoList.size());
                     if(instagramAlbum.photoList.size() > 0) {
                         albums.add(instagramAlbum);
