@@ -105,8 +105,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 	 */
 	private ProgressDialog loadingDialog;
 	/**
-	 * Id of the ongoing now-playing notification. The cancel calls elsewhere pass the literal 10,
-	 * so the two values must change together.
+	 * Id of the ongoing now-playing notification, used both to post it and to cancel it.
 	 */
 	public static final int NOTIFICATION_ID = 10;
 	private GoogleAnalytics mGaInstance;
@@ -1572,8 +1571,9 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 	}
 	
 	/**
-	 * Tears down everything tied to this screen: the Google ad view, the ongoing notification (id
-	 * 10), the running player (through reset), the service binding and the call listener.
+	 * Tears down everything tied to this screen: the Google ad view, the ongoing notification
+	 * (NOTIFICATION_ID), the running player (through reset), the service binding and the call
+	 * listener.
 	 */
 	public void onDestroy() {
 		Log.i(this.getClass().getSimpleName(), "onDestroy()");
@@ -1586,7 +1586,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 		//Remove the notification
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancel(10);
+		mNotificationManager.cancel(NOTIFICATION_ID);
 		
 		//Stop playing the media if needed
 		if (MediaPlayerService.getInstance().getMediaPlayer().isPlaying()) {
@@ -1976,7 +1976,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 		//Remove the notification
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancel(10);
+		mNotificationManager.cancel(NOTIFICATION_ID);
 		
 		SeekBar seekBar = (SeekBar)findViewById(R.id.seekBar);
 		
@@ -2047,7 +2047,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 			//Remove the notification
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-			mNotificationManager.cancel(10);
+			mNotificationManager.cancel(NOTIFICATION_ID);
 			
 			//If the last one in the list was selected, restore the seek bar to 0
 			int selectionIndex = FeedAccount.getInstance().getSelectionIndex();
@@ -2086,7 +2086,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 		//Remove the notification
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancel(10);
+		mNotificationManager.cancel(NOTIFICATION_ID);
 		try {
 			final MusicPlayerActivity activity1 = this;
 			new AlertDialog.Builder(this).setTitle("Error")
@@ -2125,7 +2125,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 		//Remove the notification
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancel(10);
+		mNotificationManager.cancel(NOTIFICATION_ID);
 		
 		//Remove the seek bar listener
 		SeekBar seekBar = (SeekBar)findViewById(R.id.seekBar);
