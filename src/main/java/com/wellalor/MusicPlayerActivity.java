@@ -533,7 +533,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 							//Set the artist field
 							String sArtist = getResources().getString(R.string.musictitle);
 							if (sArtist.equals("")) {
-								sArtist = (String)getResources().getString(R.string.app_name);
+								sArtist = getResources().getString(R.string.app_name);
 							}
 							TextView artistTextView = (TextView) findViewById(R.id.artistTextView);
 							artistTextView.setText(sArtist);
@@ -736,10 +736,10 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 						// The artist falls back in order: the item's itunes:author, then the
 						// musictitle resource, then the app name.
 						if (sArtist == null || sArtist.equals("")) {
-							sArtist = (String)getResources().getString(R.string.musictitle);
+							sArtist = getResources().getString(R.string.musictitle);
 						}
 						if (sArtist == null || sArtist.equals("")) {
-							sArtist = (String)getResources().getString(R.string.app_name);
+							sArtist = getResources().getString(R.string.app_name);
 						}
 						TextView artistTextView = (TextView) findViewById(R.id.artistTextView);
 						artistTextView.setText(sArtist);
@@ -916,7 +916,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 						}
 						
 						// All live streams share the site resource as their link.
-						sPermalink = (String)getResources().getString(R.string.site);
+						sPermalink = getResources().getString(R.string.site);
 						
 						Log.v(this.getClass().getSimpleName(), "Permalink: " + sPermalink);
 						
@@ -1133,10 +1133,10 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 						//Set the artist
 						sArtist = item.get("itunes:author");
 						if (sArtist == null || sArtist.equals("")) {
-							sArtist = (String)getResources().getString(R.string.musictitle);
+							sArtist = getResources().getString(R.string.musictitle);
 						}
 						if (sArtist == null || sArtist.equals("")) {
-							sArtist = (String)getResources().getString(R.string.app_name);
+							sArtist = getResources().getString(R.string.app_name);
 						}
 						TextView artistTextView = (TextView) findViewById(R.id.artistTextView);
 						artistTextView.setText(sArtist);
@@ -1266,7 +1266,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 						
 						// Same site link as the load path, so sharing works identically after
 						// reattaching.
-						sPermalink = (String)getResources().getString(R.string.site);
+						sPermalink = getResources().getString(R.string.site);
 						
 						Log.v(this.getClass().getSimpleName(), "Permalink: " + sPermalink);
 						
@@ -2365,7 +2365,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 									// is first replaced by the twitter resource.
 									String sTweet = sTitle + " " + sPermalink;
 									if (sTwitter != null && (sTwitter.equals("") || sTwitter.equals("undefined"))) {
-										sTwitter = (String)getResources().getString(R.string.twitter);
+										sTwitter = getResources().getString(R.string.twitter);
 									}
 									
 									if (sTwitter != null && (!sTwitter.equals("") && !sTwitter.equals("undefined"))) {
@@ -2377,7 +2377,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 									// URL-encoded.
 									if (!initShareIntent("twi", "", sTweet)) {
 										
-										String sURLTwitter = "http://twitter.com/share?count=horizontal&original_referer=http%3A%2F%2Fwww.musicsite.example%2F" + (String)getResources().getString(R.string.username) + "%2F";
+										String sURLTwitter = "http://twitter.com/share?count=horizontal&original_referer=http%3A%2F%2Fwww.musicsite.example%2F" + getResources().getString(R.string.username) + "%2F";
 										try {
 											sURLTwitter += "&url=" + URLEncoder.encode(sPermalink, "utf-8");
 											sURLTwitter += "&text=" + URLEncoder.encode(sTitle, "utf-8");								
