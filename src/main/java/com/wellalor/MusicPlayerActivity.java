@@ -1816,14 +1816,14 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 			timeElapsedTextView.setText(currentMinutes + ":" + ((currentSeconds < 10) ? "0" + currentSeconds : currentSeconds));
 			
 			//Fire it off again after 1 second
-			Runnable notification = new Runnable() {
+			Runnable seekBarRefresh = new Runnable() {
 				public void run() {
 					updateSeekBarProgress();
 				}
 			};
 			
 			// Posts on the handler created by the most recent loadCurrentTrack call.
-			handler.postDelayed(notification, 1000);
+			handler.postDelayed(seekBarRefresh, 1000);
 		}
 	}
 
