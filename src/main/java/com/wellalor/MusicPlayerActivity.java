@@ -1548,13 +1548,13 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 	    // Hiding the button gives the title up to 4 lines. Showing it limits the title to 2 so
 	    // both fit.
 	    if (!buyEnabled && !downloadEnabled) {
-	    	TextView btnText = (TextView)findViewById(R.id.titleTextView);
-	    	btnText.setMaxLines(4);
+	    	TextView titleTextView = (TextView)findViewById(R.id.titleTextView);
+	    	titleTextView.setMaxLines(4);
 	    	Button btnBuyDownload = (Button)findViewById(R.id.buyDownloadButton);
 	    	btnBuyDownload.setVisibility(View.GONE);
 	    } else {
-	    	TextView btnText = (TextView)findViewById(R.id.titleTextView);
-	    	btnText.setMaxLines(2);
+	    	TextView titleTextView = (TextView)findViewById(R.id.titleTextView);
+	    	titleTextView.setMaxLines(2);
 	    	Button btnBuyDownload = (Button)findViewById(R.id.buyDownloadButton);
 	    	btnBuyDownload.setVisibility(View.VISIBLE);
 	    }
