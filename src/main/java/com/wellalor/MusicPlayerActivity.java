@@ -2014,9 +2014,8 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 	 * Service callback with a duration in milliseconds, formatted like the SoundCloud path: 61000
 	 * shows '1:01'. Zero or negative values leave the label as it was.
 	 */
-	public void updateDuration(int iDuration) {
-		if (iDuration > 0) {
-			int duration = iDuration;
+	public void updateDuration(int duration) {
+		if (duration > 0) {
 			long seconds = duration / 1000 % 60;
 			long minutes = (duration/1000) / 60;
 			
