@@ -596,7 +596,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 						// background thread, and only the resolved stream URL reaches the service.
 						String streamURL = trackObject.getString("stream_url");
 							
-						final MusicPlayerActivity activity1 = this; 
+						final MusicPlayerActivity activity = this; 
 						
 						//Resolve the SoundCloud stream before loading it
 						SoundCloudAPIResolveTask scTask = new SoundCloudAPIResolveTask(new SoundCloudAPIResolveTask.SoundCloudAPIResolveStreamDelegate() {
@@ -612,12 +612,12 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 									MediaPlayerService.getInstance().loadTrackURL(url);
 								} catch (Exception e){
 									
-									new AlertDialog.Builder(activity1).setTitle("Error")
+									new AlertDialog.Builder(activity).setTitle("Error")
 										.setMessage("There was an error loading the specified track. Please try again later.")
 										.setPositiveButton("OK", new AlertDialog.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												//Need to close the activity to go back to the main menu
-												activity1.finish();
+												activity.finish();
 											}
 										}).show();
 										loadingDialog.dismiss();
@@ -626,14 +626,14 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 							}
 							
 							public void resolveError(Exception e) {
-								activity1.runOnUiThread(new Runnable() {
+								activity.runOnUiThread(new Runnable() {
 									public void run() {
-										new AlertDialog.Builder(activity1).setTitle("Error")
+										new AlertDialog.Builder(activity).setTitle("Error")
 											.setMessage("There was an error loading the specified track. Please try again later.")
 											.setPositiveButton("OK", new AlertDialog.OnClickListener() {
 												public void onClick(DialogInterface dialog, int which) {
 													//Need to close the activity to go back to the main menu
-													activity1.finish();
+													activity.finish();
 												}
 											}).show();
 											loadingDialog.dismiss();
@@ -648,17 +648,17 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 					} catch (final Exception e) {
 						
 						//Streaming Track Error
-						final MusicPlayerActivity activity1 = this;
+						final MusicPlayerActivity activity = this;
 						// Any JSON, parse or null failure above lands here. It shows an error
 						// whose OK closes the activity, then returns before the buttons are wired.
-						activity1.runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								new AlertDialog.Builder(activity1).setTitle("Error")
+								new AlertDialog.Builder(activity).setTitle("Error")
 									.setMessage("There was an error playing the specified track. Please try again later.")
 									.setPositiveButton("OK", new AlertDialog.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											//Need to close the activity to go back to the main menu
-											activity1.finish();
+											activity.finish();
 										}
 									}).show();
 									loadingDialog.dismiss();
@@ -828,15 +828,15 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 						} catch (final Exception e){
 							
 							//Streaming Track Error
-							final MusicPlayerActivity activity1 = this;
-							activity1.runOnUiThread(new Runnable() {
+							final MusicPlayerActivity activity = this;
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
-									new AlertDialog.Builder(activity1).setTitle("Error")
+									new AlertDialog.Builder(activity).setTitle("Error")
 										.setMessage("There was an error loading the specified track. Please try again later.")
 										.setPositiveButton("OK", new AlertDialog.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												//Need to close the activity to go back to the main menu
-												activity1.finish();
+												activity.finish();
 											}
 										}).show();
 										loadingDialog.dismiss();
@@ -848,15 +848,15 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 					} catch (final Exception e) {
 						
 						//Streaming Track Error
-						final MusicPlayerActivity activity1 = this;
-						activity1.runOnUiThread(new Runnable() {
+						final MusicPlayerActivity activity = this;
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								new AlertDialog.Builder(activity1).setTitle("Error")
+								new AlertDialog.Builder(activity).setTitle("Error")
 									.setMessage("There was an error playing the specified track. Please try again later.")
 									.setPositiveButton("OK", new AlertDialog.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											//Need to close the activity to go back to the main menu
-											activity1.finish();
+											activity.finish();
 										}
 									}).show();
 									loadingDialog.dismiss();				
@@ -934,10 +934,10 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 						} catch (final Exception e){
 							
 							//Streaming Track Error
-							final MusicPlayerActivity activity1 = this;
-							activity1.runOnUiThread(new Runnable() {
+							final MusicPlayerActivity activity = this;
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
-									new AlertDialog.Builder(activity1).setTitle("Error")
+									new AlertDialog.Builder(activity).setTitle("Error")
 										.setMessage("There was an error loading the stream. Please try again later.")
 										.setPositiveButton("OK", new AlertDialog.OnClickListener() {
 											// Live errors leave the activity open, so the user can
@@ -956,10 +956,10 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 					} catch (final Exception e) {
 						
 						//Streaming Track Error
-						final MusicPlayerActivity activity1 = this;
-						activity1.runOnUiThread(new Runnable() {
+						final MusicPlayerActivity activity = this;
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								new AlertDialog.Builder(activity1).setTitle("Error")
+								new AlertDialog.Builder(activity).setTitle("Error")
 									.setMessage("There was an error playing the stream. Please try again later.")
 									.setPositiveButton("OK", new AlertDialog.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
@@ -1063,13 +1063,13 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 					} catch (final Exception e) {
 						
 						//Streaming Track Error
-						final MusicPlayerActivity activity1 = this;
+						final MusicPlayerActivity activity = this;
 						new AlertDialog.Builder(this).setTitle("Error")
 							.setMessage("There was an error playing the specified track. Please try again later.")
 							.setPositiveButton("OK", new AlertDialog.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									//Need to close the activity to go back to the main menu
-									activity1.finish();
+									activity.finish();
 								}
 							}).show();
 						loadingDialog.dismiss();
@@ -1206,13 +1206,13 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 					} catch (final Exception e) {
 						
 						//Streaming Track Error
-						final MusicPlayerActivity activity1 = this;
+						final MusicPlayerActivity activity = this;
 						new AlertDialog.Builder(this).setTitle("Error")
 							.setMessage("There was an error playing the specified track. Please try again later.")
 							.setPositiveButton("OK", new AlertDialog.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									//Need to close the activity to go back to the main menu
-									activity1.finish();
+									activity.finish();
 								}
 							}).show();
 						loadingDialog.dismiss();
@@ -1416,7 +1416,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 				} else if (trackObject.getBoolean("downloadable")){
 					downloadEnabled = true;
 					//Download Only
-					final MusicPlayerActivity activity1 = this;
+					final MusicPlayerActivity activity = this;
 				    Button buyDownloadButton = (Button) findViewById(R.id.buyDownloadButton);
 					buyDownloadButton.setOnClickListener(new View.OnClickListener() {
 	
@@ -1427,7 +1427,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 							// toast is shown instead.
 							String url = MediaPlayerService.getInstance().getCurrentURL();
 							if (url == null) {
-								Toast.makeText(activity1, "Failed to download track.", Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, "Failed to download track.", Toast.LENGTH_SHORT).show();
 							} else {
 								//Download the file
 								String state = Environment.getExternalStorageState();
@@ -1451,15 +1451,15 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 								if (mExternalStorageAvailable && mExternalStorageWriteable) {
 								
 									try {
-										Toast.makeText(activity1, "Downloading current track in background", Toast.LENGTH_SHORT).show();
+										Toast.makeText(activity, "Downloading current track in background", Toast.LENGTH_SHORT).show();
 										// The copy runs in DownloadFileTask. This toast only
 										// reports that it has started.
-										new DownloadFileTask(activity1).execute(url);
+										new DownloadFileTask(activity).execute(url);
 									} catch (Exception e2){
-										Toast.makeText(activity1, "Failed to download track", Toast.LENGTH_SHORT).show();
+										Toast.makeText(activity, "Failed to download track", Toast.LENGTH_SHORT).show();
 									}
 								} else {
-									Toast.makeText(activity1, "Failed to download track.  External storage not available.  If your device is connected via USB, please disconnect.", Toast.LENGTH_SHORT).show();
+									Toast.makeText(activity, "Failed to download track.  External storage not available.  If your device is connected via USB, please disconnect.", Toast.LENGTH_SHORT).show();
 								}
 							}				
 						}					
@@ -1502,7 +1502,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 		    	} else if (downloadURL != null && !downloadURL.equals("")) {
 		    		downloadEnabled = true;
 		    		//Download File
-		    		final MusicPlayerActivity activity1 = this;
+		    		final MusicPlayerActivity activity = this;
 					Button buyDownloadButton = (Button) findViewById(R.id.buyDownloadButton);
 					buyDownloadButton.setOnClickListener(new View.OnClickListener() {
 	
@@ -1526,14 +1526,14 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 							
 							if (mExternalStorageAvailable && mExternalStorageWriteable) {							
 								try {
-									Toast.makeText(activity1, "Downloading current track in background", Toast.LENGTH_SHORT).show();
+									Toast.makeText(activity, "Downloading current track in background", Toast.LENGTH_SHORT).show();
 									
-									new DownloadFileTask(activity1).execute(downloadURL);
+									new DownloadFileTask(activity).execute(downloadURL);
 								} catch (Exception e2){
-									Toast.makeText(activity1, "Failed to download track", Toast.LENGTH_SHORT).show();
+									Toast.makeText(activity, "Failed to download track", Toast.LENGTH_SHORT).show();
 								}
 							} else {
-								Toast.makeText(activity1, "Failed to download track.  External storage not available.  If your device is connected via USB, please disconnect.", Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, "Failed to download track.  External storage not available.  If your device is connected via USB, please disconnect.", Toast.LENGTH_SHORT).show();
 							}				
 						}					
 					});
@@ -2087,14 +2087,14 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 		mNotificationManager.cancel(NOTIFICATION_ID);
 		try {
-			final MusicPlayerActivity activity1 = this;
+			final MusicPlayerActivity activity = this;
 			new AlertDialog.Builder(this).setTitle("Error")
 				.setMessage("There was an error playing the specified audio (" + errorID + "/" + errorVal +"). Please try again later.")
 				.setPositiveButton("OK", new AlertDialog.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						//Need to close the activity to go back to the main menu
 						if (FeedAccount.getInstance().getAcctType() != FeedAccount.AccountType.AT_LISTENLIVE) {
-							activity1.finish();
+							activity.finish();
 						}
 					}
 				}).show();
@@ -2310,7 +2310,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 
 				alert.setTitle("Send via");
 				String[] aOptions = { "Email", "Text Message", "Twitter", "Facebook"};
-				final MusicPlayerActivity activity1 = this;						
+				final MusicPlayerActivity activity = this;						
 				alert.setItems(aOptions, new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int position) {
@@ -2346,7 +2346,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 										smsIntent.putExtra("sms_body", sPermalink);
 										startActivity(smsIntent);
 									} catch (Exception e) {
-										new AlertDialog.Builder(activity1).setTitle("Error")
+										new AlertDialog.Builder(activity).setTitle("Error")
 											.setMessage("Unable to send a Text Message from this device.")
 											.setPositiveButton("OK", new AlertDialog.OnClickListener() {
 												public void onClick(DialogInterface dialog, int which) {												
