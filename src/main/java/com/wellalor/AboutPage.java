@@ -553,8 +553,7 @@ public class AboutPage extends Activity {
 		public void trackEvent(String sAction, String sLabel) {
 			if("".equals(sLabel)) {sLabel = null;}
 			myTracker.sendEvent(getResources().getString(R.string.app_name), sAction, sLabel, null);
-			String s = (sLabel == null)?"null":sLabel;
-			Log.i(this.getClass().getSimpleName(), "trackEvent (" + sAction + "," + s + ")");
+			Log.i(this.getClass().getSimpleName(), "trackEvent (" + sAction + "," + sLabel + ")");
 		}
         
         /* User Functions (Owner of Account) */

@@ -869,8 +869,7 @@ public class WellaLorAndroidMain extends Activity {
 			if ("".equals(sLabel))
 				sLabel = null;
 			myTracker.sendEvent(getResources().getString(R.string.app_name), sAction, sLabel, null);
-			String s = sLabel == null ? "null" : sLabel;
-			Log.i(getClass().getSimpleName(), "trackEvent ("+sAction+","+s+")");
+			Log.i(getClass().getSimpleName(), "trackEvent ("+sAction+","+sLabel+")");
 		}
 		
 		@JavascriptInterface
