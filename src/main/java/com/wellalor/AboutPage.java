@@ -348,15 +348,14 @@ public class AboutPage extends Activity {
 		/** Show native alert */
 		@JavascriptInterface		
 		public int showAlert(String sMsg, String[] aArg, int iDefault, boolean bVal, final String funcCallback) {
-			final String funcCallback_f = funcCallback;
 			final AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 			
 			alert.setTitle(sMsg);
 			alert.setItems(aArg, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int item) {
 			        // Do something with the selection
-			    	if(!"".equals(funcCallback_f)) {
-			    		mWebView.loadUrl("javascript:" + funcCallback_f + "('" + item + "');");
+			    	if(!"".equals(funcCallback)) {
+			    		mWebView.loadUrl("javascript:" + funcCallback + "('" + item + "');");
 			    	}
 			    }
 			});
@@ -373,7 +372,6 @@ public class AboutPage extends Activity {
 		/** Show native confirm */
 		@JavascriptInterface
 		public int showConfirm(String sMsg, String[] aArg, int iDefault, boolean bVal, final String funcCallback) {
-			final String funcCallback_f = funcCallback;
 			final AlertDialog.Builder confirm = new AlertDialog.Builder(mContext);
  
 			// Message
@@ -381,8 +379,8 @@ public class AboutPage extends Activity {
 			//Yes button
 			confirm.setPositiveButton(aArg[0], new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int id) {
-					if(!"".equals(funcCallback_f)) {
-						mWebView.loadUrl("javascript:" + funcCallback_f + "('0');");
+					if(!"".equals(funcCallback)) {
+						mWebView.loadUrl("javascript:" + funcCallback + "('0');");
 					}
 				}
 			});
@@ -390,8 +388,8 @@ public class AboutPage extends Activity {
 			if(aArg.length > 1) {
 				confirm.setNegativeButton(aArg[1], new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
-						if(!"".equals(funcCallback_f)) {
-							mWebView.loadUrl("javascript:" + funcCallback_f + "('1');");
+						if(!"".equals(funcCallback)) {
+							mWebView.loadUrl("javascript:" + funcCallback + "('1');");
 						}
 					}
 				});
@@ -400,8 +398,8 @@ public class AboutPage extends Activity {
 			if(aArg.length > 2) {			
 				confirm.setNeutralButton(aArg[2], new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
-						if(!"".equals(funcCallback_f)) {
-							mWebView.loadUrl("javascript:" + funcCallback_f + "('2');");
+						if(!"".equals(funcCallback)) {
+							mWebView.loadUrl("javascript:" + funcCallback + "('2');");
 						}
 					}
 				});

@@ -686,24 +686,23 @@ public class WellaLorAndroidMain extends Activity {
 		}
 		@JavascriptInterface
 		public int showConfirm(String sMsg, String[] aArg, int iDefault, boolean bVal, final String funcCallback) {
-			final String funcCallback_f = funcCallback;
 	        // Use the Builder class for convenient dialog construction
 	        final AlertDialog.Builder confirm = new AlertDialog.Builder(mContext);
 	        confirm.setMessage(sMsg);
             confirm.setPositiveButton(aArg[0], new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
-	            	if (!"".equals(funcCallback_f)) {
+	            	if (!"".equals(funcCallback)) {
 	    				// Send Back
-	    				mWebView.loadUrl("javascript:"+funcCallback_f+"('0');");
+	    				mWebView.loadUrl("javascript:"+funcCallback+"('0');");
 	            	}
 	            }
 	        });
 	        if (aArg.length > 1) {
 	        	confirm.setNegativeButton(aArg[1], new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int id) {
-		            	if (!"".equals(funcCallback_f)) {
+		            	if (!"".equals(funcCallback)) {
 		    				// Send Back
-		    				mWebView.loadUrl("javascript:"+funcCallback_f+"('1');");
+		    				mWebView.loadUrl("javascript:"+funcCallback+"('1');");
 		            	}
 		            }
 		        });
@@ -711,9 +710,9 @@ public class WellaLorAndroidMain extends Activity {
 	        if (aArg.length > 2) {
 	        	confirm.setNeutralButton(aArg[2], new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int id) {
-		            	if (!"".equals(funcCallback_f)) {
+		            	if (!"".equals(funcCallback)) {
 		    				// Send Back
-		    				mWebView.loadUrl("javascript:"+funcCallback_f+"('2');");
+		    				mWebView.loadUrl("javascript:"+funcCallback+"('2');");
 		            	}
 		            }
 		        });
