@@ -79,7 +79,7 @@ public class WebsitePage extends Activity {
 		// Page scripts reach this object under the name Android.
 		mWebView.addJavascriptInterface(new JavaScriptInterface(this), "Android");
 	  // setAllowUniversalAccessFromFileURLs exists only from API 16, hence the version guard.
-	  if(Build.VERSION.SDK_INT >= 16) {
+	  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	  	mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 	  }
 	  

@@ -96,7 +96,7 @@ public class WellaLorAndroidMain extends Activity {
 		mWebView.setWebChromeClient(new WebChromeClient());
 		mWebView.addJavascriptInterface(new JavaScriptInterface(this), "Android");
 		
-    	if (android.os.Build.VERSION.SDK_INT >= 16) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// enable cross origin access
 			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 		}
