@@ -131,7 +131,7 @@ public class WebsitePage extends Activity {
         boolean result = false;
         // Hand market links to the store app.
         if (url.startsWith("market://")) {
-        	Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         	startActivity(browserIntent);
           result = true;
         }
