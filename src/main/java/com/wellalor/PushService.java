@@ -72,10 +72,10 @@ public class PushService extends Service {
 		
 		Log.i(getClass().getSimpleName(), "PushService Starting");
 
-		String sTemp = mPreferences.getString("PREF_REFRESH_CONTENT","24");
+		String sRefreshHours = mPreferences.getString("PREF_REFRESH_CONTENT","24");
 		// The preference holds hours as a string. For example, "24" becomes 24 * 3,600,000 =
 		// 86,400,000 ms, and "0" disables polling. A non-numeric value throws here.
-		UPDATE_INTERVAL = Long.parseLong(sTemp);//get hours
+		UPDATE_INTERVAL = Long.parseLong(sRefreshHours);//get hours
 		UPDATE_INTERVAL  *= (1000 * 60 * 60); //convert to msec
 		
 		Log.i(getClass().getSimpleName(), "Update Interval = "+UPDATE_INTERVAL);
