@@ -119,7 +119,7 @@ public class AboutPage extends Activity {
 		String sResponse = "";
 		Log.i(this.getClass().getSimpleName(),"Send Request: " + sURL);
 		// Create a new HttpClient and GET request
-		HttpClient httpclient = com.wellalor.HttpClientFactory.getThreadSafeClient();
+		HttpClient httpclient = HttpClientFactory.getThreadSafeClient();
 		HttpGet request = new HttpGet(sURL);
 		request.addHeader("BVAPPNAME", getResources().getString(R.string.username));
 		ResponseHandler<String> handler = new BasicResponseHandler();
