@@ -511,7 +511,7 @@ public class AboutPage extends Activity {
 			    }				
 			}
 
-			long iUpdateInt = ((Long.parseLong(sPrefRefresh) * 1000) * 60) * 60;
+			long iUpdateInt = Long.parseLong(sPrefRefresh) * 1000 * 60 * 60;
 			Log.i(this.getClass().getSimpleName(), "iUpdateInt = " + iUpdateInt);
 			
 			if(iUpdateInt > 0)  {		
