@@ -613,7 +613,7 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
     public void setAlbums(List<Album> albums)
     {
         if(albums == null) {
-            ListView musicListView = (ListView)findViewById(R.id.listView);
+            ListView albumListView = (ListView)findViewById(R.id.listView);
             if(!listLoaded) {
                 String error_title = "Network Error";
                 String error_message = "Failed to connect to network. Please try again later.";
@@ -631,15 +631,15 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
             mPullToRefreshLayout.setRefreshComplete();
 
             PhotoGalleryRowAdapter adapter = new PhotoGalleryRowAdapter(this);
-            musicListView.setAdapter(adapter);
-            musicListView.setOnItemClickListener(this);
+            albumListView.setAdapter(adapter);
+            albumListView.setOnItemClickListener(this);
         }
         else {
             FeedAccountPhotos.getInstance().setAlbums(albums);
             PhotoGalleryRowAdapter adapter = new PhotoGalleryRowAdapter(this);
-            ListView musicListView = (ListView)findViewById(R.id.listView);
-            musicListView.setAdapter(adapter);
-            musicListView.setOnItemClickListener(this);
+            ListView albumListView = (ListView)findViewById(R.id.listView);
+            albumListView.setAdapter(adapter);
+            albumListView.setOnItemClickListener(this);
 
             loadingDialog.dismiss();
             PullToRefreshLayout mPullToRefreshLayout = (PullToRefreshLayout) findViewById(R.id.ptr_layout);
