@@ -348,7 +348,7 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
                     if (name.equalsIgnoreCase("ALBUM") && currentAlbum != null){
                         // Photos are sorted once per album as it closes, using Album.Photo's own
                         // ordering.
-                        java.util.Collections.sort(currentAlbum.photoList);
+                        Collections.sort(currentAlbum.photoList);
                         albumsList.add(currentAlbum);
                         currentAlbum = null;
                     }
@@ -378,7 +378,7 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
         }
 
         // Albums are ordered by Album's own comparison, not by their order in the feed.
-        java.util.Collections.sort(albumsList);
+        Collections.sort(albumsList);
         return albumsList;
     }
 
@@ -440,7 +440,7 @@ public class PhotoGalleryActivity extends SherlockActivity implements  AdapterVi
             eventType = parser.next();
         }
 
-        java.util.Collections.sort(currentAlbum.photoList);
+        Collections.sort(currentAlbum.photoList);
         return currentAlbum;
     }
 
