@@ -402,11 +402,11 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements ViewP
 	    	   // save option.
 	    	   DownloadImageTask task = new DownloadImageTask(img, new DownloadImageTask.DownloadImageDelegate() {
 	     	 		@Override
-					public void imageDownloadFinished(ImageView imgView, final Bitmap img) {
+					public void imageDownloadFinished(ImageView imgView, final Bitmap bitmap) {
 						// On failure, the image view is replaced by a centred white message at the
 						// same child index with the same layout params. The spinner, found by its
 						// fixed id, is then removed from that same page layout.
-						if (img == null) {
+						if (bitmap == null) {
 							TextView errorText = new TextView(activity);
 							errorText.setText("The image cannot be loaded right now. Please try again");
 							errorText.setGravity(Gravity.CENTER);
@@ -437,7 +437,7 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements ViewP
 					    	    		
 										Album curAlbum = FeedAccountPhotos.getInstance().getAlbums().get(FeedAccountPhotos.getInstance().getCurrentAlbumIndex());
 										MediaStore.Images.Media.insertImage(ctx.getContentResolver(), 
-												img, 
+												bitmap, 
 												"album_" + curAlbum.albumID + "_photo_" + index, 
 												curAlbum.albumName);
 									}
@@ -449,7 +449,7 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements ViewP
 							}
 						});
 						
-						imgView.setImageBitmap(img);
+						imgView.setImageBitmap(bitmap);
 					}
 	       		});
 	    	   // Downloads the full-size URL of the photo at this page position.
