@@ -203,7 +203,7 @@ public class PhotoPageActivity extends SherlockFragmentActivity implements ViewP
 					    	    	sURLTwitter += "&url=" + URLEncoder.encode(photo.getFullPhotoURL(), "utf-8");
 
 					    	    	//Append Photo Title
-				    	       		sURLTwitter += "&text=" + URLEncoder.encode(photo.photoTitle, "utf-8");;
+				    	       		sURLTwitter += "&text=" + URLEncoder.encode(photo.photoTitle, "utf-8");
 								} catch (UnsupportedEncodingException e1) {
 									e1.printStackTrace();
 								}
