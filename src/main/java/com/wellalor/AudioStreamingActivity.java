@@ -474,7 +474,7 @@ public class AudioStreamingActivity extends SherlockActivity implements MediaPla
 			int numItems = jResults.length();
 
 			if (numItems > 0) {
-				jsonResult = jResults.getJSONObject((int) 0);
+				jsonResult = jResults.getJSONObject(0);
 
 				if (jsonResult != null) {
 					JSONObject jAuthor = jsonResult.getJSONObject("author");
