@@ -491,10 +491,9 @@ public class AudioStreamingActivity extends SherlockActivity implements MediaPla
 			        TextView txtView = (TextView) findViewById(R.id.txtStatus);
 			        Button btnPlay = (Button) findViewById(R.id.btnListenNow);
 			        
-			        String sTest = "LIVE";
 					// Only a LIVE result exposes the play button and sets mEpisodeID. Any other
 					// type clears mEpisodeID, so a stale episode cannot be played.
-					if (jsonResult.getString("type").equals(sTest)) {
+					if (jsonResult.getString("type").equals("LIVE")) {
 						txtView.setVisibility(View.INVISIBLE);
 						btnPlay.setVisibility(View.VISIBLE);
 						
