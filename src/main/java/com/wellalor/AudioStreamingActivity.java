@@ -452,8 +452,7 @@ public class AudioStreamingActivity extends SherlockActivity implements MediaPla
 		loadingDialog.show();
 		
 		// Load up the remote url
-        DownloadURLTask mTask = new DownloadURLTask(this);
-        mTask.execute(getResources().getString(R.string.AudioLiveURL));
+        new DownloadURLTask(this).execute(getResources().getString(R.string.AudioLiveURL));
 	}
 	
 	/**
