@@ -426,9 +426,9 @@ public class VideoChannelsListActivity
 
             //Initialize and set the custom list adapter
     		YoutubeListingRowAdapter adapter = new YoutubeListingRowAdapter(this, titleArray, picArray);
-    		ListView musicListView = (ListView) findViewById(R.id.listView);
-    		musicListView.setAdapter(adapter);
-    		musicListView.setOnItemClickListener(this);
+    		ListView channelListView = (ListView) findViewById(R.id.listView);
+    		channelListView.setAdapter(adapter);
+    		channelListView.setOnItemClickListener(this);
     		
             // The dialog and the refresh indicator must be closed on both branches, because both
             // the first load and pull-to-refresh end here.
@@ -456,9 +456,9 @@ public class VideoChannelsListActivity
             //Initialize and set the custom list adapter to nothing
     		aYoutube = null;
     		YoutubeListingRowAdapter adapter = new YoutubeListingRowAdapter(this, null, null);
-    		ListView musicListView = (ListView) findViewById(R.id.listView);
-    		musicListView.setAdapter(adapter);
-    		musicListView.setOnItemClickListener(this);
+    		ListView channelListView = (ListView) findViewById(R.id.listView);
+    		channelListView.setAdapter(adapter);
+    		channelListView.setOnItemClickListener(this);
 		
     	}
 	}
