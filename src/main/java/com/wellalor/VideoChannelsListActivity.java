@@ -233,7 +233,7 @@ public class VideoChannelsListActivity
 		
 		
 		//Setup URLs to Feed
-		String urlYoutubeBase = new String(getResources().getString(R.string.url_getVideoChannels));
+		String urlYoutubeBase = getResources().getString(R.string.url_getVideoChannels);
 		// The resource URL holds USERID and USERNAME placeholders. Both are replaced with the
 		// values also stored on the shared feed account.
 		urlYoutubeBase = urlYoutubeBase.replace("USERID", getResources().getString(R.string.userid));
@@ -801,7 +801,7 @@ public class VideoChannelsListActivity
 		else {
 			
 			//Clean up feed
-			String sYoutube = new String(aYoutube[position]);
+			String sYoutube = aYoutube[position];
 			// Strips a "channel/" prefix so only the channel identifier is passed on.
 			sYoutube = sYoutube.replace("channel/", "");
 			
