@@ -233,12 +233,12 @@ public class VideoChannelsListActivity
 		
 		
 		//Setup URLs to Feed
-		String urlYoutubeBase = getResources().getString(R.string.url_getVideoChannels);
+		String urlVideoChannels = getResources().getString(R.string.url_getVideoChannels);
 		// The resource URL holds USERID and USERNAME placeholders. Both are replaced with the
 		// values also stored on the shared feed account.
-		urlYoutubeBase = urlYoutubeBase.replace("USERID", getResources().getString(R.string.userid));
-		urlYoutubeBase = urlYoutubeBase.replace("USERNAME", getResources().getString(R.string.username));
-		mURL_XML = urlYoutubeBase;
+		urlVideoChannels = urlVideoChannels.replace("USERID", getResources().getString(R.string.userid));
+		urlVideoChannels = urlVideoChannels.replace("USERNAME", getResources().getString(R.string.username));
+		mURL_XML = urlVideoChannels;
 		Log.v(getClass().getSimpleName(),"Video Channels RSS URL:" + mURL_XML);
 
 		
