@@ -676,17 +676,17 @@ public class VideoChannelsListActivity
 			
 				//Refresh Header URL		
 				
-				String rssURL = FeedAccountVideos.getInstance().refreshHeaderURL();
-				Log.v(getClass().getSimpleName(),"refreshCheckURL: " + rssURL);
+				String refreshCheckURL = FeedAccountVideos.getInstance().refreshHeaderURL();
+				Log.v(getClass().getSimpleName(),"refreshCheckURL: " + refreshCheckURL);
 	
 				String feedStr = "";
 				
-				if (rssURL != null) {
+				if (refreshCheckURL != null) {
 					InputStream inStream = null;
 					
 					try {
 						
-				    	URL url = new URL( rssURL );
+				    	URL url = new URL( refreshCheckURL );
 				    	URLConnection con = url.openConnection();
 				        con.setConnectTimeout( (int)TimeUnit.SECONDS.toMillis( timeoutSeconds ) );
 				        con.setReadTimeout( (int)TimeUnit.SECONDS.toMillis( timeoutSeconds ) );
