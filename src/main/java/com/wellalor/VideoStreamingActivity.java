@@ -110,11 +110,11 @@ public class VideoStreamingActivity extends SherlockActivity {
 	    adView.setAdSize(AdSize.SMART_BANNER);
 	    // Add the AdView to the view hierarchy. The view will have no size
 	    // until the ad is loaded.
-	    RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.admobVideos);
+	    RelativeLayout layout = (RelativeLayout) findViewById(R.id.admobVideos);
 	    // The ad spans the full width of the admobVideos container, and its height follows the
 	    // loaded ad.
-	    RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	    layout1.addView(adView, params1);
+	    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+	    layout.addView(adView, params);
 
 	    // Initiate a generic request to load it with an ad.
 	    AdRequest adRequest = new AdRequest.Builder().build();
