@@ -245,8 +245,8 @@ public class FeedAccountVideos {
 	public void setSaveFileDir(String file){
 		saveFileDir = file;
 	}
-	public void setYoutube(String url){
-		youtube = url;
+	public void setYoutube(String youtube){
+		this.youtube = youtube;
 	}
 	public void setChannelID(String channelID) {
 		this.channelID = channelID;
