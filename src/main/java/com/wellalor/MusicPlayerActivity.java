@@ -2438,7 +2438,7 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
     {
         boolean found = false;
         boolean result = false;
-        Intent share = new Intent("android.intent.action.SEND");
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/jpeg");
          
         // gets the list of intents that can be loaded.

@@ -307,7 +307,7 @@ public class VideoStreamingActivity extends SherlockActivity {
 				    		
 				    		Log.i(getClass().getSimpleName(), "No Twitter Intent.  Launch URL: " + sURLTwitter);
 				        
-						    Intent browserIntentTwitter = new Intent("android.intent.action.VIEW", Uri.parse(sURLTwitter));
+						    Intent browserIntentTwitter = new Intent(Intent.ACTION_VIEW, Uri.parse(sURLTwitter));
 						  	startActivity(browserIntentTwitter);
 					    }
 
@@ -319,7 +319,7 @@ public class VideoStreamingActivity extends SherlockActivity {
 									// Facebook always goes through the browser sharer URL, with
 									// the link and title URL-encoded; no installed-app lookup is
 									// made.
-									Intent browserIntentFB = new Intent("android.intent.action.VIEW",
+									Intent browserIntentFB = new Intent(Intent.ACTION_VIEW,
 									Uri.parse("http://www.facebook.com/sharer.php?u=" + URLEncoder.encode(sPermalink, "utf-8") +
 							  			"&t=" + URLEncoder.encode(sTitle, "utf-8")));
 									startActivity(browserIntentFB);
