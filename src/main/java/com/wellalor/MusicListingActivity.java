@@ -1060,7 +1060,7 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 	    				else
 	    				{
 	    					// Duration is in HH:MM:SS
-	    					Date date = (Date)readFormat.parse(duration);
+	    					Date date = readFormat.parse(duration);
 	    					Calendar cal = Calendar.getInstance();
 	    					cal.setTime(date);
 	    					int sec = cal.get(Calendar.SECOND) % (60);
