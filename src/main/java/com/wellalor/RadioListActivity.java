@@ -153,7 +153,7 @@ public class RadioListActivity extends SherlockActivity implements AdapterView.O
 		        in.close();
 			
 		        // cache the downloaded feed
-		        outputStream = openFileOutput(cacheFilename, 0);
+		        outputStream = openFileOutput(cacheFilename, Context.MODE_PRIVATE);
 		        outputStream.write(feedStr.getBytes());
 		        outputStream.close();
 		        
