@@ -1376,7 +1376,6 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 		// Get the header url from the XML feed
 		private String parseHeaderURL(String feed) throws Exception
 		{	     
-		    String ret = null;        
 		    Log.v(getClass().getSimpleName(),"parseHeaderURL");
 		            
 		    XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
@@ -1402,7 +1401,7 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 				        		String text = xpp.getAttributeValue(null, attrib);
 				        		if(!FeedAccount.getInstance().shouldUpdateHeader(activity, text)) {
 				        			Log.v(getClass().getSimpleName(),"Checked Header Date.  No need to update");
-				        			return ret;
+				        			return null;
 				        		}
 		        			}
 		        		}
@@ -1420,7 +1419,7 @@ public class MusicListingActivity extends SherlockActivity implements AdapterVie
 		        eventType = xpp.next();
 		    }
 		    Log.v(getClass().getSimpleName(),"Reached End of Document so Return");
-		    return ret;
+		    return null;
 		}
 		 
 		@Override
