@@ -37,7 +37,7 @@ public class MediaPlayerService {
 		void trackStopped();
 		void trackEndedPlaying();
 		/** Buffered part of the track, 0-100 */
-		void trackUpdated(int position);
+		void trackUpdated(int percent);
 		/** Duration in milliseconds */
 		void updateDuration(int iDuration);
 		void trackError(int errorID, int errorVal);
