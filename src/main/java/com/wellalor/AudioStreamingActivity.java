@@ -619,7 +619,7 @@ public class AudioStreamingActivity extends SherlockActivity implements MediaPla
 	}
 	
 	@Override
-	public void trackUpdated(int position) {
+	public void trackUpdated(int percent) {
 
 	}
 

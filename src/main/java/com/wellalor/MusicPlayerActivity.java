@@ -2005,9 +2005,9 @@ public class MusicPlayerActivity extends SherlockActivity implements MediaPlayer
 	 * Applies the value from the service unchanged as secondary progress, so the value must
 	 * already be on the bar's 0–100 scale.
 	 */
-	public void trackUpdated(int position) {
+	public void trackUpdated(int percent) {
 		SeekBar seekBar = (SeekBar)findViewById(R.id.seekBar);
-		seekBar.setSecondaryProgress(position);
+		seekBar.setSecondaryProgress(percent);
 	}
 	
 	/**
